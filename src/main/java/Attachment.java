@@ -76,7 +76,7 @@ public final class Attachment {
 		this.bytesDone = Prefs.sizeOf(new StringBuffer().append(folderPath).append(fileName).toString());
 		if (this.bytesDone < 0)
 			this.bytesDone = 0;
-		this.owner.reportBytes(this.bytesDone);
+		this.owner.addTotalBytes(this.bytesDone);
 		if (cachedName != null) {
 			try {
 				this.cachedName = cachedName;
@@ -167,12 +167,12 @@ public final class Attachment {
 	 * step.
 	 */
 	public final void addChunk(int chunks) {
-		this.owner.addChunks(chunks);
+		this.owner.addCompletedUnits(chunks);
 		this.currentChunk += chunks;
 	}
 
 	public final void addBytesDone(long bytes) {
-		this.owner.reportBytes(bytes);
+		this.owner.addTotalBytes(bytes);
 		this.bytesDone += bytes;
 	}
 
@@ -266,7 +266,7 @@ public final class Attachment {
 			// continues instead of restarting.
 			if (!isComplete()) {
 				this.bytesDone = this.fileConnection.fileSize();
-				this.owner.notifyChanged();
+				this.owner.recountBytes();
 			}
 			// From here on folderPath holds the full URL of the opened file, which exists() and
 			// openInput use.

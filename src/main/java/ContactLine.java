@@ -23,7 +23,7 @@ public final class ContactLine
   public static final int MODE_HTTP_SENDING = 1;
   public static final int MODE_FTP_SENDING = 2;
 
-  private ObjectList items = new ObjectList();
+  public ObjectList items = new ObjectList();
   public String url;
   private String server;
   public String user;
@@ -33,7 +33,7 @@ public final class ContactLine
 
   public int status;
   public int mode;
-  public int selectedIndex = -1;
+  public int recordId = -1;
 
   private int errorCode;
 
@@ -61,7 +61,8 @@ public final class ContactLine
    */
   public long totalSize;
   public String label;
-  public int retryCount;
+  public int downloaded;
+  public String created;
 
   public ObjectList headers;
 
@@ -114,6 +115,18 @@ public final class ContactLine
   }
 
   /**
+   * The worker's wait: 0 means wait for a notify, otherwise the time until the shared retry
+   * deadline. A deadline that has passed goes back to 0, so the result is never negative.
+   */
+  public static long nextWaitTime()
+  {
+    long wait = globalRetryDeadline - System.currentTimeMillis();
+
+    if(wait <= 0) globalRetryDeadline = 0;
+    return (globalRetryDeadline == 0) ? 0 : wait;
+  }
+
+  /**
    * Completing an FTP line is refused while any item is still incomplete, and the status becomes
    * STATUS_TRANSMITTING instead. In HTTP mode, or when every item is complete, the requested
    * status is stored as given.
@@ -143,6 +156,7 @@ public final class ContactLine
     if((status == STATUS_ERROR) && (retryDeadline - System.currentTimeMillis() <= 0))
     {
       status = STATUS_READY;
+      globalRetryDeadline = 0;
       SCFMidlet.resumeSending();
     }
   }
@@ -375,6 +389,11 @@ public final class ContactLine
     title = i_title.replace('_', ' ');
   }
 
+  public final void setCreated(String i_created)
+  {
+    created = i_created;
+  }
+
   public final String getTitle()
   {
     return (title != null ? title : "");
@@ -415,6 +434,16 @@ public final class ContactLine
     return (label != null ? label : "");
   }
 
+  /**
+   * A line can be sent only when every item has a known file type.
+   */
+  public final boolean canStart()
+  {
+    for(int i = 0; i < items.size; i++)
+      if(((Attachment)items.get(i)).typeCode == 0) return false;
+    return true;
+  }
+
   public final void clearItems()
   {
     items.clear();
@@ -442,7 +471,7 @@ public final class ContactLine
         else if(item.bytesDone > 0)
           Prefs.deleteFile(item.getFolderPath() + item.getBaseName());
         if(item.getCachedName().length() != 0)
-          Prefs.deleteFile(Prefs.cacheFolder + item.getCachedName());
+          Prefs.deleteFile(Prefs.cacheDir + item.getCachedName());
       }
       catch (Exception e)
       {

@@ -22,7 +22,7 @@ public final class ContactLoader implements Runnable {
 			if (state == 3) {
 				state = 2;
 			}
-			SCFMidlet.getInstance().showView(8);
+			SCFMidlet.getInstance().showScreen(8);
 		}
 	}
 
@@ -51,17 +51,17 @@ public final class ContactLoader implements Runnable {
 
 		} catch (PIMException e) {
 			state = 3;
-			SCFMidlet.getInstance().showError(-17);
+			SCFMidlet.getInstance().showAlert(-17);
 		} catch (SecurityException e) {
 			state = 3;
-			SCFMidlet.getInstance().showError(-20);
+			SCFMidlet.getInstance().showAlert(-20);
 		}
 
 		if (state == 3) {
 			release();
 		} else {
 			state = 2;
-			SCFMidlet.getInstance().showView(8);
+			SCFMidlet.getInstance().showScreen(8);
 		}
 	}
 
@@ -87,7 +87,7 @@ public final class ContactLoader implements Runnable {
 					ContactEntry entry = new ContactEntry(temp[1], temp[0], contact.getString(Contact.FORMATTED_NAME, 0), contact.countValues(Contact.TEL));
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addNumber(contact.getString(Contact.TEL, i));
+						entry.addLine(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -104,7 +104,7 @@ public final class ContactLoader implements Runnable {
 
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addNumber(contact.getString(Contact.TEL, i));
+						entry.addLine(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -121,7 +121,7 @@ public final class ContactLoader implements Runnable {
 					ContactEntry entry = new ContactEntry(temp[1], temp[0], contact.countValues(Contact.TEL));
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addNumber(contact.getString(Contact.TEL, i));
+						entry.addLine(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -148,7 +148,7 @@ public final class ContactLoader implements Runnable {
 			filterList(list, filter.toLowerCase());
 		} else {
 			for (int i = 0; i < contacts.size; i++) {
-				list.append(((ContactEntry) contacts.get(i)).displayName, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
+				list.append(((ContactEntry) contacts.get(i)).text, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
 			}
 		}
 	}
@@ -158,8 +158,8 @@ public final class ContactLoader implements Runnable {
 		filtered = new int[contacts.size];
 		for (int i = 0; i < contacts.size; i++) {
 			ContactEntry entry = (ContactEntry) contacts.get(i);
-			if (entry.getFirstName().toLowerCase().startsWith(filter) || entry.getLastName().toLowerCase().startsWith(filter)) {
-				list.append(entry.displayName, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
+			if (entry.getCommand().toLowerCase().startsWith(filter) || entry.getArgument().toLowerCase().startsWith(filter)) {
+				list.append(entry.text, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
 				filtered[n++] = i;
 			}
 		}
@@ -182,7 +182,7 @@ public final class ContactLoader implements Runnable {
 			swapped = false;
 
 			for (int i = 0; i < list.size - gap; i++) {
-				if (((ContactEntry) contacts.get(i)).displayName.toLowerCase().compareTo(((ContactEntry) list.get(i + gap)).displayName.toLowerCase()) > 0) {
+				if (((ContactEntry) contacts.get(i)).text.toLowerCase().compareTo(((ContactEntry) list.get(i + gap)).text.toLowerCase()) > 0) {
 					list.swap(i, i + gap);
 					swapped = true;
 				}
@@ -193,25 +193,25 @@ public final class ContactLoader implements Runnable {
 	// info methods
 	public static String getName(final int index) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).displayName;
+			return ((ContactEntry) contacts.get(filtered[index])).text;
 		} else {
-			return ((ContactEntry) contacts.get(index)).displayName;
+			return ((ContactEntry) contacts.get(index)).text;
 		}
 	}
 
 	public static String getNumber(final int index, final int number) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).getNumber(number);
+			return ((ContactEntry) contacts.get(filtered[index])).getLine(number);
 		} else {
-			return ((ContactEntry) contacts.get(index)).getNumber(number);
+			return ((ContactEntry) contacts.get(index)).getLine(number);
 		}
 	}
 
 	public static boolean hasNumbers(final int index) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).hasNumbers();
+			return ((ContactEntry) contacts.get(filtered[index])).hasMultipleLines();
 		} else {
-			return ((ContactEntry) contacts.get(index)).hasNumbers();
+			return ((ContactEntry) contacts.get(index)).hasMultipleLines();
 		}
 	}
 
@@ -224,10 +224,10 @@ public final class ContactLoader implements Runnable {
 		}
 
 		list.deleteAll();
-		list.setTitle(entry.displayName + " (" + temp + ")");
+		list.setTitle(entry.text + " (" + temp + ")");
 
-		for (int i = 0; i < entry.numberCount(); i++) {
-			list.append(entry.getNumber(i), null);
+		for (int i = 0; i < entry.getLineCount(); i++) {
+			list.append(entry.getLine(i), null);
 		}
 	}
 

@@ -138,7 +138,7 @@ public final class Engine implements Runnable {
                 }
             }
         }
-        if (!sender.busy) senderThread.start();
+        if (!sender.running) senderThread.start();
         sender.wakeUp();
     }
 
@@ -257,7 +257,7 @@ public final class Engine implements Runnable {
     public final ObjectList refreshTransfers() {
         synchronized (transfers) {
             for (int i = 0; i < transfers.size; i++) {
-                ((ContactLine) transfers.get(i)).refreshTransfers();
+                ((ContactLine) transfers.get(i)).checkRetryExpired();
             }
         }
         return transfers;
@@ -296,10 +296,10 @@ public final class Engine implements Runnable {
         synchronized (transfers) {
             line = (ContactLine) transfers.removeAt(0);
 
-            line.beginUpload();
-            line.markUploaded();
-            for (int i = 0; i < line.attachmentCount(); i++) {
-                Attachment attachment = line.getAttachment(i);
+            line.flushReady();
+            line.startAll();
+            for (int i = 0; i < line.getItemCount(); i++) {
+                Attachment attachment = line.getItem(i);
                 if (attachment.isReady() || attachment.isComplete()) {
                     attachment.state = 2;
                 }
@@ -313,7 +313,7 @@ public final class Engine implements Runnable {
 
             // Update saved status
             saveTransfer("inbox", line);
-            bytesQueued -= line.size;
+            bytesQueued -= line.totalSize;
         }
 
         notifyStatus(6);
@@ -383,8 +383,8 @@ public final class Engine implements Runnable {
         if (!message.canStart()) {
             return INVALID_FILE_TYPE;
         }
-        message.detail = ((ContactGroup) channels.get(channelIndex)).detail;
-        message.direction = 1;
+        message.label = ((ContactGroup) channels.get(channelIndex)).detail;
+        message.mode = 1;
         enqueue(message);
         return QUEUED;
     }
@@ -399,8 +399,8 @@ public final class Engine implements Runnable {
         if (!message.canStart()) {
             return INVALID_FILE_TYPE;
         }
-        message.attachments = attachments;
-        message.direction = 1;
+        message.items = attachments;
+        message.mode = 1;
         enqueue(message);
         return QUEUED;
     }
@@ -411,7 +411,7 @@ public final class Engine implements Runnable {
      * @return 0 or error code
      */
     public final int queueUpload(ContactLine message) {
-        if (message.attachmentCount() == 0) {
+        if (message.getItemCount() == 0) {
             message.setStatus(5);
             inbox.add(message);
             saveTransfer("inbox", message);
@@ -430,12 +430,12 @@ public final class Engine implements Runnable {
             return ALREADY_DOWNLOADED;
         }
 
-        if (message.size + bytesQueued > Prefs.getQuota()) {
+        if (message.totalSize + bytesQueued > Prefs.getQuota()) {
             return QUOTA_EXCEEDED;
         }
-        bytesQueued += message.size;
-        message.direction = 2;
-        message.prepareUpload();
+        bytesQueued += message.totalSize;
+        message.mode = 2;
+        message.restartItems();
         enqueue(message);
         return QUEUED;
     }
@@ -505,8 +505,8 @@ public final class Engine implements Runnable {
         synchronized (transfers) {
             ContactLine existing;
             if ((existing = (ContactLine) transfers.remove(line)) != null) {
-	            if (existing.direction == 2) {
-	                existing.removeAttachments();
+	            if (existing.mode == 2) {
+	                existing.collectLines();
                 }
             }
         }
@@ -535,8 +535,8 @@ public final class Engine implements Runnable {
 		        // remove from transfers
                 ContactLine existing;
                 if ((existing = (ContactLine) transfers.remove(message)) != null) {
-                    if (existing.direction == 2) {
-                        existing.removeAttachments();
+                    if (existing.mode == 2) {
+                        existing.collectLines();
                     }
                 }
                 message.setStatus(8);
@@ -569,14 +569,14 @@ public final class Engine implements Runnable {
     public final ContactLine findTransferByName(String fileName) {
         synchronized (inbox) {
             for (int i = 0; i < inbox.size; i++) {
-                if ((((ContactLine) inbox.get(i)).getName()).equals(fileName)) {
+                if ((((ContactLine) inbox.get(i)).shortToken()).equals(fileName)) {
                     return ((ContactLine) inbox.get(i));
                 }
             }
         }
         synchronized (transfers) {
             for (int j = 0; j < transfers.size; j++) {
-                if ((((ContactLine) transfers.get(j)).getName()).equals(fileName)) {
+                if ((((ContactLine) transfers.get(j)).shortToken()).equals(fileName)) {
                     return ((ContactLine) transfers.get(j));
                 }
             }
@@ -1279,7 +1279,7 @@ public final class Engine implements Runnable {
      */
     public final int downloadMessage(int channelIndex, int messageIndex) {
         ContactLine item = getMessage(channelIndex, messageIndex);
-        if (item.status != 0 && (!SCFMidlet.isDownloadAll() || (SCFMidlet.isDownloadAll() && item.isRetryable()))) {
+        if (item.status != 0 && (!SCFMidlet.isDownloadAll() || (SCFMidlet.isDownloadAll() && item.allItemsReady()))) {
             return 0;
         }
         this.channelIndex = channelIndex;
@@ -1295,14 +1295,14 @@ public final class Engine implements Runnable {
         response = new HttpResponse();
         HttpClient.connect(0, 2, response);
         item = getMessage(channelIndex, messageIndex);
-        item.prepareDownload();
-        HttpClient.sendGet(item.getUrl() + RESOLUTION_WALLET, response, 0);
+        item.clearItems();
+        HttpClient.sendGet(item.getToken() + RESOLUTION_WALLET, response, 0);
         if (response.status == 200) {
             if (XmlResponseParser.parseMessageDetails(item, new ByteArrayInputStream(response.body))) {
                 if (SCFMidlet.isDownloadAll()) {
                     int index = 0;
-                    while (index < item.attachmentCount() && !cancelled) {
-                        loadThumbnail(item.getAttachment(index));
+                    while (index < item.getItemCount() && !cancelled) {
+                        loadThumbnail(item.getItem(index));
                         index++;
                     }
                 }
@@ -1407,7 +1407,7 @@ public final class Engine implements Runnable {
                 folder = "inbox";
                 line = (ContactLine) inbox.removeAt(messageIndex);
                 if (line != null) {
-                    attList = line.removeAttachments();
+                    attList = line.collectLines();
                 } else {
                     return attList;
                 }
@@ -1600,21 +1600,21 @@ public final class Engine implements Runnable {
                     int recordId = dis.readInt();
                     line = new ContactLine(dis.readUTF(), dis.readUTF(), dis.readUTF(), dis.readUTF());
                     line.recordId = recordId;
-                    line.direction = dis.readInt();
+                    line.mode = dis.readInt();
                     int tempStatus = dis.readInt();
                     if (tempStatus == 3 || tempStatus == 1 || tempStatus == 7) {
                         tempStatus = 4; // unfinished transfers are restored as interrupted
                     }
                     line.setStatus(tempStatus);
-                    line.detail = dis.readUTF();
-                    line.note = dis.readUTF();
+                    line.label = dis.readUTF();
+                    line.token = dis.readUTF();
                     int fieldCount = dis.readInt();
                     for (int i = 0; i < fieldCount; i++) {
-                        line.addField(dis.readUTF(), dis.readUTF());
+                        line.addHeader(dis.readUTF(), dis.readUTF());
                     }
                     int attachmentCount = dis.readInt();
                     for (int i = 0; i < attachmentCount; i++) {
-                        line.addAttachment(
+                        line.addDetailedItem(
 		                        dis.readUTF(),
 		                        dis.readUTF(),
 		                        dis.readUTF(),
@@ -1675,22 +1675,22 @@ public final class Engine implements Runnable {
             dos = new DataOutputStream(baos);
             line.recordId = recordStore.getNextRecordID();
             dos.writeInt(line.recordId);
-            dos.writeUTF(line.getSender());
-            dos.writeUTF(line.getRecipient());
+            dos.writeUTF(line.getServer());
+            dos.writeUTF(line.getUser());
+            dos.writeUTF(line.getUrl());
             dos.writeUTF(line.getTitle());
-            dos.writeUTF(line.getSubject());
-            dos.writeInt(line.direction);
+            dos.writeInt(line.mode);
             dos.writeInt(line.status);
             dos.writeUTF(line.getLabel());
-            dos.writeUTF(line.getUrl());
-            dos.writeInt(line.fieldCount());
-            for (int i = 0; i < line.fieldCount(); i++) {
-                dos.writeUTF(line.getFieldName(i));
-                dos.writeUTF(line.getFieldValue(i));
+            dos.writeUTF(line.getToken());
+            dos.writeInt(line.headerCount());
+            for (int i = 0; i < line.headerCount(); i++) {
+                dos.writeUTF(line.getHeaderKey(i));
+                dos.writeUTF(line.getHeaderValue(i));
             }
-            dos.writeInt(line.attachmentCount());
-            for (int j = 0; j < line.attachmentCount(); j++) {
-                Attachment attachment = line.getAttachment(j);
+            dos.writeInt(line.getItemCount());
+            for (int j = 0; j < line.getItemCount(); j++) {
+                Attachment attachment = line.getItem(j);
                 dos.writeUTF(attachment.getFileName());
                 dos.writeUTF(attachment.getFolderPath());
                 dos.writeUTF(attachment.getPath());

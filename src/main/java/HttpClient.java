@@ -130,11 +130,11 @@ public final class HttpClient {
 	}
 
 	public static final HttpResponse get(final int type, final String header, final boolean auth, final boolean api, final int memento) {
-		return request(type, header, auth, api, memento, 1);
+		return request(type, header, auth, api, memento, 2);
 	}
 
 	public static final HttpResponse post(final int type, final String header, final boolean auth, final boolean api, final int memento) {
-		return request(type, header, auth, api, memento, 2);
+		return request(type, header, auth, api, memento, 1);
 	}
 
 	public static final HttpResponse postBody(final int type, final String header, final boolean auth, final boolean api, final byte[] data, final String contentType, final int memento) {

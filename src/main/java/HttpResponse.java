@@ -3,15 +3,15 @@
  */
 public final class HttpResponse
 {
-  public byte[] data;
-  public int size;
-  public int offset;
-  public String mimeType;
-  public String description;
-  public String path;
+  public byte[] body;
+  public int contentLength;
+  public int status;
+  public String realm;
+  public String nonce;
+  public String opaque;
 
-  public final void allocate()
+  public final void allocateBody()
   {
-    data = new byte[size];
+    body = new byte[contentLength];
   }
 }

@@ -72,11 +72,11 @@ public final class MessageSender implements Runnable {
 	}
 
 	private void reportStatus(int status) {
-		this.currentMessage.setStatus(status);
+		this.currentMessage.handleError(status);
 	}
 
 	private void reportProgress(int progress) {
-		this.currentMessage.addProgress(progress);
+		this.currentMessage.setStatus(progress);
 	}
 
 	public final void requestStop() {
@@ -91,6 +91,7 @@ public final class MessageSender implements Runnable {
 		this.running = true;
 		while (this.running) {
 			synchronized (this) {
+				this.queue.refreshTransfers();
 				// When the queue is empty, a wait time of 0 means wait until notified. Otherwise
 				// the worker wakes after the time to check the queue again.
 				if ((this.currentMessage = this.queue.nextQueued()) == null) {
@@ -107,7 +108,7 @@ public final class MessageSender implements Runnable {
 				if (this.currentMessage != null && this.running) {
 					// Kind 2 writes server data into local files. Any other kind uploads the
 					// message and its attachments.
-					if (this.currentMessage.kind == 2)
+					if (this.currentMessage.mode == 2)
 						sendAttachments();
 					else
 						sendMessage();
@@ -123,13 +124,13 @@ public final class MessageSender implements Runnable {
 		this.reportProgress(3);
 		HttpResponse response = new HttpResponse();
 		int response2 = 0;
-		while (response2 < this.currentMessage.attachmentCount()) {
+		while (response2 < this.currentMessage.getItemCount()) {
 			this.status = 3;
 			Attachment attachment;
 			OutputStream stream;
 			// Attachments that are already complete, not ready, or removed are skipped and count
 			// as success.
-			if ((attachment = this.currentMessage.getAttachment(response2)).isComplete() || !attachment.isReady()
+			if ((attachment = this.currentMessage.getItem(response2)).isComplete() || !attachment.isReady()
 					|| attachment.state == Attachment.STATE_REMOVED) {
 				this.status = 0;
 			} else if ((stream = attachment.openOutput()) == null) {
@@ -144,7 +145,7 @@ public final class MessageSender implements Runnable {
 						continue;
 					case 1:
 						this.status = 1;
-						this.currentMessage.setStatus(response.status);
+						this.currentMessage.handleError(response.status);
 						releaseConnection();
 						continue;
 					default:
@@ -299,11 +300,11 @@ public final class MessageSender implements Runnable {
 					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getTitle()));
 					stream.write("\">");
 					stream.write("<content>");
-					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getBody()));
+					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getUrl()));
 					stream.write("</content>");
-					if (this.currentMessage.hasRecipients()) {
+					if (this.currentMessage.hasHeaders()) {
 						stream.write("<recipients>");
-						for (int i = 0; i < this.currentMessage.recipientCount(); i++) {
+						for (int i = 0; i < this.currentMessage.headerCount(); i++) {
 							// A recipientMode of 1 sends plain recipients. Any other value marks
 							// each recipient with sms_link.
 							if (SCFMidlet.recipientMode == 1) {
@@ -311,14 +312,14 @@ public final class MessageSender implements Runnable {
 							} else {
 								stream.write("<recipient sms_link=\"True\">");
 							}
-							stream.write(XmlResponseParser.escapeXml(this.currentMessage.getRecipient(i)));
+							stream.write(XmlResponseParser.escapeXml(this.currentMessage.getHeaderValue(i)));
 							stream.write("</recipient>");
 						}
 						stream.write("</recipients>");
 					}
 					stream.write("<attachments>");
-					for (int index = 0; index < this.currentMessage.attachmentCount(); index++) {
-						Attachment attachment = this.currentMessage.getAttachment(index);
+					for (int index = 0; index < this.currentMessage.getItemCount(); index++) {
+						Attachment attachment = this.currentMessage.getItem(index);
 						stream.write("<attachment filename=\"");
 						stream.write(XmlResponseParser.escapeXml(attachment.getFileName()));
 
@@ -335,12 +336,12 @@ public final class MessageSender implements Runnable {
 					stream.write(boundaryEnd(boundary));
 					stream.flush();
 					waitNetwork();
-					if (this.currentMessage.hasRecipients()) {
+					if (this.currentMessage.hasHeaders()) {
 						link = 1;
 						method = smmsCreateUrl;
 					} else {
 						link = 0;
-						method = new StringBuffer().append(this.currentMessage.getBaseUrl()).append(messagesCreateUrl).toString();
+						method = new StringBuffer().append(this.currentMessage.getLabel()).append(messagesCreateUrl).toString();
 					}
 					String responseText;
 					// On 401 the queue re-authenticates, but this response is still judged only by
@@ -388,12 +389,12 @@ public final class MessageSender implements Runnable {
 		int link;
 		String url;
 		waitNetwork();
-		if (this.currentMessage.hasRecipients()) {
+		if (this.currentMessage.hasHeaders()) {
 			link = 1;
-			url = new StringBuffer().append(this.currentMessage.getMessageId()).append(MessageSender.uploadInfoQuery).toString();
+			url = new StringBuffer().append(this.currentMessage.getToken()).append(MessageSender.uploadInfoQuery).toString();
 		} else {
 			link = 0;
-			url = new StringBuffer().append(this.currentMessage.getMessageId()).append(MessageSender.uploadInfoQuery).toString();
+			url = new StringBuffer().append(this.currentMessage.getToken()).append(MessageSender.uploadInfoQuery).toString();
 		}
 		response = HttpClient.getSimple(link, url, 1);
 		releaseConnection();
@@ -409,7 +410,7 @@ public final class MessageSender implements Runnable {
 		HttpResponse response;
 		// A message without an id is created first. One with an id asks upload_info for where to
 		// resume.
-		if ((response = this.currentMessage.getMessageId().length() == 0 ? sendNewMessage()
+		if ((response = this.currentMessage.getToken().length() == 0 ? sendNewMessage()
 				: sendUploadInfo()).status != 200
 				&& response.status != 201) {
 			this.reportStatus(response.status);
@@ -417,16 +418,16 @@ public final class MessageSender implements Runnable {
 			int index = 0;
 			int link;
 			Attachment attachment;
-			while (index < this.currentMessage.attachmentCount()) {
+			while (index < this.currentMessage.getItemCount()) {
 				this.status = 3;
 				// Chunks already sent are still added so message progress totals stay correct.
-				if ((attachment = this.currentMessage.getAttachment(index)).isAllChunksDone()) {
-					this.currentMessage.addChunks(attachment.totalChunks);
+				if ((attachment = this.currentMessage.getItem(index)).isAllChunksDone()) {
+					this.currentMessage.addCompletedUnits(attachment.totalChunks);
 				} else if (!attachment.openInput()) {
 					this.reportStatus(-23);
 					return;
 				} else {
-					link = this.currentMessage.hasRecipients() ? 1 : 0;
+					link = this.currentMessage.hasHeaders() ? 1 : 0;
 					while (this.status == 3) {
 						switch (uploadChunks(attachment, link, response)) {
 						case 0:
@@ -436,7 +437,7 @@ public final class MessageSender implements Runnable {
 							break;
 						case 1:
 							this.status = 1;
-							this.currentMessage.setStatus(response.status);
+							this.currentMessage.handleError(response.status);
 							break;
 						default:
 							if (this.status == 3) {
@@ -457,12 +458,12 @@ public final class MessageSender implements Runnable {
 			if (this.status == 0) {
 				// One extra progress unit stands for the message itself, after all its attachment
 				// chunks.
-				this.currentMessage.addChunks(1);
+				this.currentMessage.addCompletedUnits(1);
 				this.reportProgress(5);
 				this.queue.markSent();
 			} else {
 				if (this.status == 4) {
-					this.currentMessage.addProgress(4);
+					this.currentMessage.setStatus(4);
 					return;
 				} else if (this.status == 5) {
 					this.queue.finishTransfer(this.currentMessage);
@@ -567,7 +568,7 @@ public final class MessageSender implements Runnable {
 				ok = false;
 			} else {
 				// Skips the rest of the response so the same connection can carry the next chunk.
-				input.skip(response.skipBytes);
+				input.skip(response.contentLength);
 			}
 		} catch (IOException e) {
 			response.status = -11;

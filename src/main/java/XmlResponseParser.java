@@ -178,7 +178,7 @@ public final class XmlResponseParser {
 			parser.require(2, null, "message"); //$NON-NLS-1$
 			for (int i = 0; i < parser.attributeCount; i++) {
 				if (parser.attributeName(i).equalsIgnoreCase("creator"))			//$NON-NLS-1$
-					message.creator = parser.attributeValue(i);
+					message.user = parser.attributeValue(i);
 				else if (parser.attributeName(i).equalsIgnoreCase("created"))		//$NON-NLS-1$
 					message.setCreated(parser.attributeValue(i));
 				else if (parser.attributeName(i).equalsIgnoreCase("downloaded"))	//$NON-NLS-1$
@@ -205,7 +205,7 @@ public final class XmlResponseParser {
 							else if (att.equalsIgnoreCase("size"))				//$NON-NLS-1$
 								size = Integer.valueOf(parser.attributeValue(i)).intValue();
 						}
-						message.addAttachment(filename, href, size);
+						message.addLinkItem(filename, href, size);
 						parser.next();
 						parser.require(3, null, null);
 						parser.next();
@@ -216,7 +216,7 @@ public final class XmlResponseParser {
 					parser.nextToken();
 					// The content text is read with a limit of 1024, taken as an argument of
 					// readText.
-					message.content = parser.readText(1024);
+					message.url = parser.readText(1024);
 					parser.nextToken();
 					parser.require(3, null, "content"); //$NON-NLS-1$
 				} else if (parser.tagName.equals("location")) { //$NON-NLS-1$
@@ -272,7 +272,7 @@ public final class XmlResponseParser {
 		}
 		// Finishing happens only after a full parse; on any caught failure the message is left
 		// partly filled and not finished.
-		message.finishMessage();
+		message.updateTotalSize();
 		return true;
 	}
 
@@ -294,7 +294,7 @@ public final class XmlResponseParser {
 			parser.require(2, null, "attachments");
 			for (int i = 0; i < parser.attributeCount; i++) {
 				if (parser.attributeName(i).equalsIgnoreCase("message"))
-					note.message = parser.attributeValue(i);
+					note.token = parser.attributeValue(i);
 			}
 			// Every child of attachments is read as a start tag followed directly by its end tag;
 			// only attachment elements are recorded.
@@ -315,7 +315,7 @@ public final class XmlResponseParser {
 					}
 					// The values are not reset between attachments, so a missing attribute repeats
 					// the value of the previous attachment.
-					note.addAttachmentState(clientId, href, cs, chcount, cdone);
+					note.updateItem(clientId, href, cs, chcount, cdone);
 				}
 				parser.next();
 				parser.require(3, null, null);
@@ -328,7 +328,7 @@ public final class XmlResponseParser {
 		} catch (NumberFormatException ne) {
 			return false;
 		}
-		note.finishAttachments();
+		note.recomputeTotals();
 		return true;
 	}
 

@@ -1,0 +1,186 @@
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.Vector;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test harness: starts the stand-in servers in-process and the MIDlet headless in MicroEmulator, as
+ * the README's start command does, and works the MIDlet's screens as a user would: by the labels of
+ * their commands, fields and list entries.
+ */
+final class Phone {
+    /** MicroEmulator's record stores and file system live under user.home (target/home in the tests) */
+    static final File HOME = new File(System.getProperty("user.home"), ".microemulator");
+    static final File DISK = new File(HOME, "filesystem/c");
+    static final File RECEIVED = new File("target/received");
+    static ServiceStub server;
+    static SCFMidlet midlet;
+
+    /** Empties the phone: no record stores, no files */
+    static void wipe() throws Exception {
+        if (HOME.exists()) {
+            try (Stream<java.nio.file.Path> paths = Files.walk(HOME.toPath())) {
+                paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+        new File(DISK, "photos").mkdirs();
+        new File(HOME.getParentFile(), ".microemulator/filesystem/e").mkdirs();
+    }
+
+    /** (Re)starts the stand-in servers; newerVersion makes the version server announce an update */
+    static void server(String newerVersion) throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = ServiceStub.start(new File("stubs/data"), newerVersion, RECEIVED);
+    }
+
+    /** Starts the MIDlet, or starts it again after it has exited, and waits for its first screen */
+    static SCFMidlet start() {
+        SCFMidlet before = SCFMidlet.getInstance();
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--impl",
+            "org.microemu.cldc.file.FileSystem", "SCFMidlet"});
+        waitUntil(() -> SCFMidlet.getInstance() != before && SCFMidlet.initialized);
+        midlet = SCFMidlet.getInstance();
+        waitUntil(() -> !(current() instanceof SplashCanvas), 6000);
+        return midlet;
+    }
+
+    /** Chooses Exit (again while the engine is still busy) until MicroEmulator has destroyed the MIDlet */
+    static void exit() {
+        String label = Texts.exitLabel[SCFMidlet.language];
+        waitUntil(() -> {
+            if (find(current(), label) != null) {
+                press(label);
+            }
+            pause(300);
+            return org.microemu.MIDletBridge.getMIDletContext(midlet) == null;
+        });
+    }
+
+    static Displayable current() {
+        return Display.getDisplay(midlet).getCurrent();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        waitUntil(condition, 15000);
+    }
+
+    static void waitUntil(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out on screen " + describe(current()));
+            }
+            pause(50);
+        }
+    }
+
+    static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static String describe(Displayable d) {
+        return d == null ? "none" : d.getClass().getSimpleName() + " '" + d.getTitle() + "'"
+                + (d instanceof Alert ? ": " + ((Alert) d).getString() : "");
+    }
+
+    /** Waits for a screen (not an alert, not the wait screen) with this title */
+    static Displayable screen(String title) {
+        waitUntil(() -> !(current() instanceof Alert) && title.equals(current().getTitle())
+                && find(current(), Texts.cancelLabel[SCFMidlet.language]) == null);
+        return current();
+    }
+
+    /** Waits for an alert and answers its text */
+    static String alert() {
+        waitUntil(() -> current() instanceof Alert);
+        String text = ((Alert) current()).getString();
+        waitUntil(() -> !(current() instanceof Alert), 5000);
+        return text;
+    }
+
+    static Command find(Displayable d, String label) {
+        try {
+            Method commands = Displayable.class.getDeclaredMethod("getCommands");
+            commands.setAccessible(true);
+            for (Object c : (Vector<?>) commands.invoke(d)) {
+                if (((Command) c).getLabel().equals(label)) {
+                    return (Command) c;
+                }
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Chooses a command of the current screen by its label */
+    static void press(String label) {
+        Displayable d = current();
+        Command command = find(d, label);
+        if (command == null) {
+            throw new AssertionError("no command '" + label + "' on " + describe(d));
+        }
+        midlet.commandAction(command, d);
+    }
+
+    /** Selects the entry of the current list that starts with this text */
+    static void select(String text) {
+        List list = (List) current();
+        for (int i = 0; i < list.size(); i++) {
+            if (list.getString(i).startsWith(text)) {
+                list.setSelectedIndex(i, true);
+                midlet.commandAction(List.SELECT_COMMAND, list);
+                return;
+            }
+        }
+        throw new AssertionError("no entry '" + text + "' in " + describe(list));
+    }
+
+    static String[] entries() {
+        List list = (List) current();
+        String[] entries = new String[list.size()];
+        for (int i = 0; i < entries.length; i++) {
+            entries[i] = list.getString(i);
+        }
+        return entries;
+    }
+
+    /** Types a value into the text field of the current form with this label */
+    static void type(String label, String value) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof TextField && label.equals(form.get(i).getLabel())) {
+                ((TextField) form.get(i)).setString(value);
+                return;
+            }
+        }
+        throw new AssertionError("no field '" + label + "' on " + describe(form));
+    }
+
+    /** Logs in with the demo account from stubs/data and waits for the main menu */
+    static void login(String user, String password) {
+        screen(Texts.appTitle[0]);
+        type(Texts.usernameLabel[0], user);
+        type(Texts.passwordLabel[0], password);
+        press(Texts.loginLabel[0]);
+    }
+}
