@@ -362,8 +362,10 @@ public class ServiceStub {
 		if (a.name.isEmpty() || a.name.startsWith(".")) a.name = "file" + a.name;
 		a.size = size;
 		a.clientId = clientId;
-		// the client needs a '.' after the last '/' of an attachment href
-		a.href = m.base + "/" + m.atts.size() + (a.name.contains(".") ? a.name.substring(a.name.lastIndexOf('.')) : ".dat");
+		// the client needs a '.' after the last '/' of an attachment href, and saves a download under
+		// the name before it: <message id>-<index>, so that no two downloads share a file
+		a.href = m.base + "/" + m.base.substring(m.base.length() - 32) + "-" + m.atts.size()
+				+ (a.name.contains(".") ? a.name.substring(a.name.lastIndexOf('.')) : ".dat");
 		m.atts.add(a);
 		return a;
 	}
@@ -504,7 +506,7 @@ public class ServiceStub {
 			return xml("<message" + at("creator", m.creator) + at("created", m.created) + at("downloaded", m.downloaded)
 					+ "><content>" + esc(m.content) + "</content><attachments>" + x + "</attachments></message>");
 		}
-		int i = num(sub.replaceFirst("\\.[^.]*$", ""), -1);
+		int i = num(sub.replaceFirst("\\.[^.]*$", "").replaceFirst("^.*-", ""), -1);
 		if (i < 0 || i >= m.atts.size()) return new Resp(404, "No such attachment");
 		Att a = m.atts.get(i);
 		if (method.equals("upload")) return upload(r, m, a);

@@ -804,10 +804,10 @@ public final class Engine implements Runnable {
                 break;
             case 200:
             case 201:
-                notifyStatus(0);
 	            // keep the registered credentials
                 username = registerFields[8];
                 password = registerFields[9];
+                notifyStatus(0);
                 registerFields = null;
                 break;
             case 400:

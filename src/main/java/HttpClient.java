@@ -295,7 +295,9 @@ public final class HttpClient {
 			output.write(getPrefix);
 			output.write(header.getBytes());
 			output.write(httpVersionLine);
-			output.write(authHeader);
+			if (authHeader != null) {
+				output.write(authHeader);
+			}
 			output.write(getHostHeader(type));
 
 			if (offset > 0) {

@@ -77,6 +77,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     private boolean postMode;
     private int folderType;
     private ContactLine viewLine;
+    private Displayable messageBack;
     private int viewIndex;
     private ContactLine composed;
     private int draftIndex = -1;
@@ -215,11 +216,16 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         show(waitForm);
     }
 
-    private void notice(String text, Displayable next) {
-        Alert alert = new Alert(Texts.appTitle[language], text, null, AlertType.INFO);
+    private void notice(String text, final Displayable next) {
+        final Alert alert = new Alert(Texts.appTitle[language], text, null, AlertType.INFO);
         alert.setTimeout(2000);
         screen = next;
-        display.setCurrent(alert, next);
+        // after the screen a show() just queued, or that screen would replace the alert at once
+        display.callSerially(new Runnable() {
+            public final void run() {
+                display.setCurrent(alert, next);
+            }
+        });
     }
 
     private Displayable prepare(Displayable displayable, Command[] commands) {
@@ -340,15 +346,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     }
 
     /**
-     * The end of the splash: asks about interrupted transfers, then shows the login form
+     * The end of the splash: the login form
      */
     public final void showMainScreen() {
-        if (engine.state == Engine.BUSY) {
-            resumeForm = new Form(Texts.appTitle[language]);
-            resumeForm.append(Texts.resumeQuestionText[language]);
-            show(prepare(resumeForm, new Command[] {yesCommand, noCommand}));
-            return;
-        }
         if (Prefs.hasSavedCredentials()) {
             showLogin(Prefs.getSavedUser(), Prefs.getSavedPassword());
         } else {
@@ -384,7 +384,17 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         return (Form) prepare(form, new Command[] {sendCommand, backCommand});
     }
 
+    /**
+     * The main menu; on the first login after a start with interrupted transfers, asks first
+     * whether to resume them, so that the worker starts with the login's authorization
+     */
     private void showMainMenu() {
+        if (engine.state == Engine.BUSY) {
+            resumeForm = new Form(Texts.appTitle[language]);
+            resumeForm.append(Texts.resumeQuestionText[language]);
+            show(prepare(resumeForm, new Command[] {yesCommand, noCommand}));
+            return;
+        }
         if (mainMenu == null) {
             mainMenu = new List(Texts.appTitle[language], Choice.IMPLICIT, Texts.menuItems[language], null);
             prepare(mainMenu, new Command[] {exitCommand});
@@ -417,6 +427,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         messageForm.append(new StringItem(Texts.creatorLabel[language], message.getUser()));
         messageForm.append(new StringItem(Texts.createdLabel[language], message.created));
         appendContent(messageForm, message);
+        messageBack = messageList;
         show(prepare(messageForm, new Command[] {downloadCommand, backCommand}));
     }
 
@@ -456,6 +467,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             messageForm.append(new StringItem(Texts.recipientsLabel[language], viewLine.getHeaderDisplay(i) + " " + viewLine.getHeaderValue(i)));
         }
         appendContent(messageForm, viewLine);
+        messageBack = folderList;
         show(prepare(messageForm, new Command[] {backCommand}));
         if (viewLine.getItemCount() > 0) {
             messageForm.addCommand(viewCommand);
@@ -735,9 +747,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             engine.cancel();
             show(back);
         } else if (d == resumeForm) {
-            engine.startWorker(c == yesCommand);
             engine.state = 0;
-            showMainScreen();
+            showMainMenu();
+            engine.startWorker(c == yesCommand);
         } else if (d == loginForm) {
             if (c == loginCommand) {
                 login();
@@ -816,11 +828,8 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
                 }
             } else if (c == viewCommand) {
                 showAttachments();
-            } else if (viewLine != null && folderList != null && d != null && c == backCommand && screen == messageForm
-                    && folderList.getSelectedIndex() >= 0 && messageList == null) {
-                show(folderList);
             } else {
-                show(folderList != null && viewLine != null ? (Displayable) folderList : messageList);
+                show(messageBack);
             }
         } else if (d == folderList) {
             if (c == backCommand) {

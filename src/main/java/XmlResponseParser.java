@@ -217,7 +217,7 @@ public final class XmlResponseParser {
 					// The content text is read with a limit of 1024, taken as an argument of
 					// readText.
 					message.url = parser.readText(1024);
-					parser.nextToken();
+					if (parser.tagName.length() == 0) parser.nextToken(); // empty content is already at its end tag
 					parser.require(3, null, "content"); //$NON-NLS-1$
 				} else if (parser.tagName.equals("location")) { //$NON-NLS-1$
 					while (parser.next() != 3) {

@@ -45,7 +45,17 @@ final class Phone {
         if (server != null) {
             server.stop();
         }
-        server = ServiceStub.start(new File("stubs/data"), newerVersion, RECEIVED);
+        // a listening socket closed while its accept thread blocks is freed a moment after stop() returns
+        waitUntil(() -> {
+            try {
+                server = ServiceStub.start(new File("stubs/data"), newerVersion, RECEIVED);
+                return true;
+            } catch (java.net.BindException e) {
+                return false;
+            } catch (java.io.IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+        });
     }
 
     /** Starts the MIDlet, or starts it again after it has exited, and waits for its first screen */
@@ -55,7 +65,7 @@ final class Phone {
             "org.microemu.cldc.file.FileSystem", "SCFMidlet"});
         waitUntil(() -> SCFMidlet.getInstance() != before && SCFMidlet.initialized);
         midlet = SCFMidlet.getInstance();
-        waitUntil(() -> !(current() instanceof SplashCanvas), 6000);
+        waitUntil(() -> current() != null && !(current() instanceof SplashCanvas), 6000);
         return midlet;
     }
 
@@ -182,5 +192,25 @@ final class Phone {
         type(Texts.usernameLabel[0], user);
         type(Texts.passwordLabel[0], password);
         press(Texts.loginLabel[0]);
+    }
+
+    /**
+     * Waits for the main menu and for the engine to end its action: after a login it posts the token
+     * while the menu shows already, and an action chosen before it ends is lost
+     */
+    static void mainMenu() {
+        waitUntil(() -> current() instanceof List && Texts.appTitle[0].equals(current().getTitle()) && idle());
+    }
+
+    static boolean idle() {
+        try {
+            java.lang.reflect.Field engine = SCFMidlet.class.getDeclaredField("engine");
+            java.lang.reflect.Field pending = Engine.class.getDeclaredField("pendingAction");
+            engine.setAccessible(true);
+            pending.setAccessible(true);
+            return pending.getInt(engine.get(midlet)) == -1;
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

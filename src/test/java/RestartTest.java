@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+
+/**
+ * Job 13: a download cut off by a lost server comes back interrupted after a restart, and once the
+ * user resumes it, it goes on from the bytes already on the phone.
+ */
+public class RestartTest {
+    @Test
+    public void anInterruptedDownloadResumesFromTheBytesOnDiskAfterARestart() throws Exception {
+        StringBuffer log = new StringBuffer(); // the stand-in's request lines
+        System.setOut(new PrintStream(System.out, true) {
+            public void println(String line) {
+                log.append(line).append('\n');
+                super.println(line);
+            }
+        });
+        Phone.wipe();
+        Phone.server(null);
+        Phone.start();
+        Phone.login("demo", "demo123");
+        ChannelTest.menu("Channels");
+        Phone.screen("Channels");
+        ChannelTest.open("News");
+        Phone.screen("News");
+        ChannelTest.open("Welcome");
+        Phone.screen("Welcome");
+        Phone.server.stop();
+        ChannelTest.press("Download");
+        ChannelTest.alert("Transfer failed");
+        ChannelTest.quit();
+
+        byte[] photo = Files.readAllBytes(new File("stubs/data/channels/1-News/1-Welcome/photo.png").toPath());
+        File[] partials = new File(Phone.DISK, "images").listFiles(); // saved under the href's base name
+        assertEquals(1, partials.length);
+        File partial = partials[0];
+        Files.write(partial.toPath(), Arrays.copyOf(photo, photo.length / 2));
+        Phone.server(null);
+        HttpClient.authHeader = null; // as on a phone, the restart starts without the last login's authorization
+        Phone.start();
+        Phone.login("demo", "demo123");
+        Phone.waitUntil(() -> Phone.find(Phone.current(), "Yes") != null);
+        Form question = (Form) Phone.current();
+        assertEquals("Resume the interrupted transfers?", ((StringItem) question.get(0)).getText());
+        ChannelTest.press("Yes");
+        ChannelTest.alert("Download complete");
+        assertArrayEquals(photo, Files.readAllBytes(new File(Phone.DISK, "images/photo.png").toPath()));
+        assertTrue(log.toString(), log.toString().contains(partial.getName() + ".png -> 206 (" + (photo.length - photo.length / 2) + " bytes)"));
+
+        ChannelTest.menu("Inbox");
+        Phone.screen("Inbox");
+        assertArrayEquals(new String[] {"Welcome"}, Phone.entries());
+        ChannelTest.quit();
+    }
+}
