@@ -175,6 +175,7 @@ public final class MessageSender implements Runnable {
 		} else {
 			if (this.status == 4) {
 				this.reportProgress(4);
+				releaseConnection(); // a stop during waitForConnection leaves the lock taken
 				return;
 			} else if (this.status == 5) {
 				this.queue.finishTransfer(this.currentMessage);
@@ -464,6 +465,7 @@ public final class MessageSender implements Runnable {
 			} else {
 				if (this.status == 4) {
 					this.currentMessage.setStatus(4);
+					releaseConnection(); // a stop during waitForConnection leaves the lock taken
 					return;
 				} else if (this.status == 5) {
 					this.queue.finishTransfer(this.currentMessage);

@@ -48,6 +48,7 @@ public class ContactsTest {
         assertSame(SCFMidlet.checkedIcon, list.getImage(4));
 
         Phone.press("Filter");
+        Phone.waitUntil(() -> Phone.current() instanceof TextBox);
         ((TextBox) Phone.current()).setString("j"); // given or family name
         Phone.press("OK");
         list = (List) Phone.screen("Recipients");

@@ -30,6 +30,7 @@ public class FolderTest {
         Phone.press("OK");
         Phone.screen("New message");
         Phone.press("Save draft");
+        SendTest.waitAlert("Draft saved");
         SendTest.menu("Drafts");
         Phone.screen("Drafts");
         Phone.press("Back");

@@ -142,6 +142,7 @@ public class SendTest {
         Phone.screen("Post to channel");
         engine.busy = true; // the worker pauses after a chunk while the engine is busy
         Phone.select("Music");
+        waitAlert("Queued");
         Phone.waitUntil(() -> onServer("Resumed").size() == 1 && onServer("Resumed").get(0).atts.get(0).parts.size() == 1);
 
         menu("Transfers");

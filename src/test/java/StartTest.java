@@ -24,7 +24,7 @@ public class StartTest {
         settings.closeRecordStore();
 
         Phone.login("demo", "demo123");
-        Phone.screen("SCF");
+        Phone.mainMenu();
         Phone.select("Settings");
         Form form = (Form) Phone.screen("Settings");
         int[] picks = {0, 2, 1, 2, 0, 1}; // alerts off, loud, Finnish, high quality, no auto-download, remember
@@ -32,7 +32,6 @@ public class StartTest {
             ((ChoiceGroup) form.get(i)).setSelectedIndex(picks[i], true);
         }
         Phone.press("OK");
-        Phone.screen("SCF");
         Phone.exit();
 
         SCFMidlet.language = 0;
