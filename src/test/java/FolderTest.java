@@ -1,11 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -85,6 +87,10 @@ public class FolderTest {
         Phone.press("Back");
         Phone.screen("Channels");
         Phone.press("Back");
+        Phone.mainMenu();
+        Phone.exit();
+        Phone.start();
+        Phone.login("demo", "demo123");
 
         SendTest.menu("Inbox");
         Phone.screen("Inbox");
@@ -92,6 +98,7 @@ public class FolderTest {
         Form message = (Form) Phone.screen("Harbour at dusk");
         assertEquals("alice", text(message, 0));
         assertEquals("harbour.jpg (2 kB)", message.get(2).getLabel());
+        assertNotNull(((ImageItem) message.get(2)).getImage()); // the thumbnail cached before the restart
         Phone.press("Back");
         Phone.screen("Inbox");
         Phone.press("Forward");

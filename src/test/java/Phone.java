@@ -188,10 +188,11 @@ final class Phone {
 
     /** Logs in with the demo account from stubs/data and waits for the main menu */
     static void login(String user, String password) {
-        screen(Texts.appTitle[0]);
-        type(Texts.usernameLabel[0], user);
-        type(Texts.passwordLabel[0], password);
-        press(Texts.loginLabel[0]);
+        int language = SCFMidlet.language;
+        screen(Texts.appTitle[language]);
+        type(Texts.usernameLabel[language], user);
+        type(Texts.passwordLabel[language], password);
+        press(Texts.loginLabel[language]);
     }
 
     /**

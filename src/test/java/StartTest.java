@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotSame;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
@@ -16,29 +17,33 @@ public class StartTest {
     public void firstRunSavesDefaultsAndSettingsSurviveExitAndRestart() throws Exception {
         Phone.wipe();
         Phone.server(null);
+        System.setProperty("microedition.locale", "fi-FI");
         SCFMidlet first = Phone.start();
         Form login = (Form) Phone.screen("SCF");
-        assertEquals("Username", login.get(0).getLabel());
+        assertEquals("Käyttäjätunnus", login.get(0).getLabel());
         RecordStore settings = RecordStore.openRecordStore("Settings", false);
         assertEquals(1, settings.getNumRecords());
         settings.closeRecordStore();
 
+        ((ChoiceGroup) login.get(2)).setSelectedIndex(0, true); // remember the password
         Phone.login("demo", "demo123");
         Phone.mainMenu();
-        Phone.select("Settings");
-        Form form = (Form) Phone.screen("Settings");
-        int[] picks = {0, 2, 1, 2, 0, 1}; // alerts off, loud, Finnish, high quality, no auto-download, remember
+        Phone.select("Asetukset");
+        Form form = (Form) Phone.screen("Asetukset");
+        int[] picks = {0, 2, 0, 2, 0, 1}; // alerts off, loud, English, high quality, no auto-download, remember
         for (int i = 0; i < picks.length; i++) {
             ((ChoiceGroup) form.get(i)).setSelectedIndex(picks[i], true);
         }
         Phone.press("OK");
         Phone.exit();
 
-        SCFMidlet.language = 0;
+        SCFMidlet.language = 1;
         SCFMidlet.alertsEnabled = 1;
         assertNotSame(first, Phone.start());
         login = (Form) Phone.screen("SCF");
-        assertEquals("Käyttäjätunnus", login.get(0).getLabel());
+        assertEquals("Username", login.get(0).getLabel());
+        assertEquals("demo", ((TextField) login.get(0)).getString()); // remembered
+        assertEquals("demo123", ((TextField) login.get(1)).getString());
         assertEquals(0, SCFMidlet.alertsEnabled);
         assertEquals(100, SCFMidlet.getAlertVolume());
         assertEquals(96, SCFMidlet.getThumbnailSize());
