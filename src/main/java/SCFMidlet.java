@@ -67,8 +67,6 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private TextField userField, passwordField, titleField, textField;
     private ChoiceGroup rememberChoice;
-    private TextField[] registerFields;
-    private TextField[] recoverFields;
     private ChoiceGroup[] settingChoices;
     private StringItem recipientsItem, attachmentsItem;
 
@@ -216,9 +214,13 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         show(waitForm);
     }
 
-    private void notice(String text, final Displayable next) {
-        final Alert alert = new Alert(Texts.appTitle[language], text, null, AlertType.INFO);
-        alert.setTimeout(2000);
+    private void notice(String text, Displayable next) {
+        alert(text, AlertType.INFO, next);
+    }
+
+    private void alert(String text, AlertType type, final Displayable next) {
+        final Alert alert = new Alert(Texts.appTitle[language], text, null, type);
+        alert.setTimeout(type == AlertType.INFO ? 2000 : 3000);
         screen = next;
         // after the screen a show() just queued, or that screen would replace the alert at once
         display.callSerially(new Runnable() {
@@ -304,10 +306,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         if (next == null) {
             next = (screen == waitForm) ? back : screen;
         }
-        Alert alert = new Alert(Texts.appTitle[language], text, null, AlertType.ERROR);
-        alert.setTimeout(3000);
-        screen = next;
-        display.setCurrent(alert, next);
+        alert(text, AlertType.ERROR, next);
     }
 
     private static String errorText(int code) {
@@ -371,15 +370,8 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private Form newForm(String title, String[][] labels, int[] constraints) {
         Form form = new Form(title);
-        TextField[] fields = new TextField[labels.length];
         for (int i = 0; i < labels.length; i++) {
-            fields[i] = new TextField(labels[i][language], "", 64, constraints[i]);
-            form.append(fields[i]);
-        }
-        if (form.size() == 10) {
-            registerFields = fields;
-        } else {
-            recoverFields = fields;
+            form.append(new TextField(labels[i][language], "", 64, constraints[i]));
         }
         return (Form) prepare(form, new Command[] {sendCommand, backCommand});
     }
@@ -653,12 +645,10 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         ObjectList lines = engine.refreshTransfers();
         ObjectList visible = new ObjectList();
         ContactLine line;
-        for (int i = 0; (line = engine.getVisibleTransfer(i)) != null; i++) {
+        // a cancelled line is skipped: the next visible one stands for it
+        for (int i = 0; i < lines.size && (line = engine.getVisibleTransfer(i)) != null; i++) {
             if (!visible.contains(line)) {
                 visible.add(line);
-            }
-            while (i + 1 < lines.size && lines.get(i) != line) {
-                i++;
             }
         }
         if (visible.size != transferLines.length) {
@@ -768,10 +758,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
                 show(loginForm);
                 return;
             }
-            TextField[] fields = (d == registerForm) ? registerFields : recoverFields;
-            String[] values = new String[fields.length];
-            for (int i = 0; i < fields.length; i++) {
-                values[i] = fields[i].getString();
+            String[] values = new String[((Form) d).size()];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = ((TextField) ((Form) d).get(i)).getString();
             }
             showWait(d);
             if (d == registerForm) {
