@@ -335,7 +335,7 @@ public final class Prefs {
      * Closes a connection, ignoring null and errors
      * @param file connection or null
      */
-    private static void close(FileConnection file) {
+    static void close(FileConnection file) {
         if (file != null) {
             try {
                 file.close();

@@ -607,7 +607,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             showAlert(Texts.fileMissingText[language], composeForm);
             return;
         } finally {
-            close(connection);
+            Prefs.close(connection);
         }
         show(prepare(fileList, new Command[] {backCommand}));
     }
@@ -620,14 +620,6 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         }
         composed.addItem(Prefs.typeCodeOf(name), folder, name, Prefs.sizeOf(folder + name), null);
         showComposeForm();
-    }
-
-    private static void close(FileConnection connection) {
-        if (connection != null) {
-            try {
-                connection.close();
-            } catch (Exception e) {}
-        }
     }
 
     private void showTransfers() {
@@ -822,7 +814,6 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             }
         } else if (d == folderList) {
             if (c == backCommand) {
-                viewLine = null;
                 showMainMenu();
             } else if (index < 0) {
                 return;

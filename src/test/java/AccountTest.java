@@ -120,21 +120,11 @@ public class AccountTest {
         Phone.mainMenu();
         Phone.server.forgetSessions();
 
-        Phone.select("New message");
-        Phone.screen("New message");
-        Phone.type("Title", "Hi");
+        SendTest.compose("Hi", "pic.png");
         Phone.press("Recipients");
         Phone.screen("Recipients");
         Phone.select("Anna Korhonen");
         Phone.press("OK");
-        Phone.screen("New message");
-        Phone.press("Add file");
-        Phone.screen("Add file");
-        Phone.select("c/");
-        Phone.screen("file:///c/");
-        Phone.select("photos/");
-        Phone.screen("file:///c/photos/");
-        Phone.select("pic.png");
         Phone.screen("New message");
         Phone.press("Send");
 
