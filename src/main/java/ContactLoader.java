@@ -232,7 +232,7 @@ public final class ContactLoader implements Runnable {
 	}
 
 	public static final void clearChecks() {
-		for (int i = 0; i < checked.length; i++) {
+		for (int i = 0; checked != null && i < checked.length; i++) {
 			checked[i] = false;
 		}
 		filtered = null;

@@ -1293,10 +1293,11 @@ public final class Engine implements Runnable {
         HttpResponse response;
         beginRequest();
         response = new HttpResponse();
-        HttpClient.connect(0, 2, response);
         item = getMessage(channelIndex, messageIndex);
         item.clearItems();
-        HttpClient.sendGet(item.getToken() + RESOLUTION_WALLET, response, 0);
+        if (HttpClient.connect(0, 2, response)) {
+            HttpClient.sendGet(item.getToken() + RESOLUTION_WALLET, response, 0);
+        }
         if (response.status == 200) {
             if (XmlResponseParser.parseMessageDetails(item, new ByteArrayInputStream(response.body))) {
                 if (SCFMidlet.isDownloadAll()) {

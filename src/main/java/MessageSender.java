@@ -497,7 +497,7 @@ public final class MessageSender implements Runnable {
 				// The hash is computed once per chunk and reused on every retry.
 				String hash = Md5Base64.digest(buffer, length);
 				// Up to 5 attempts per chunk. Each IOException reconnects and retries, while a
-				// rejected response fails at once.
+				// rejected response or a failed reconnect fails at once.
 				while (retries < 5) {
 					try {
 						if (writePart(input, output,
@@ -508,7 +508,9 @@ public final class MessageSender implements Runnable {
 							break;
 						}
 					} catch (IOException e) {
-						HttpClient.connect(link, 1, response);
+						if (!HttpClient.connect(link, 1, response)) {
+							return 1;
+						}
 						input = HttpClient.getInputStream();
 						output = HttpClient.getOutputStream();
 						retries++;

@@ -518,6 +518,8 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private void showCompose(ContactLine line, String title, String text) {
         composed = line;
+        picks.clear();
+        ContactLoader.clearChecks();
         composeForm = new Form(Texts.composeTitle[language]);
         titleField = new TextField(Texts.titleLabel[language], title, 64, TextField.ANY);
         textField = new TextField(Texts.textLabel[language], text, 1024, TextField.ANY);
@@ -711,7 +713,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
                 break;
             case 5:
                 draftIndex = -1;
-                showCompose(new ContactLine(engine.getUsername(), "", "", ""), "", "");
+                showCompose(new ContactLine("", engine.getUsername(), "", ""), "", "");
                 break;
             case 6:
                 showSettings();

@@ -87,8 +87,8 @@ public final class Texts {
     public static final String[] error2Text = {"Connection to the server failed", "Yhteys palvelimeen epäonnistui"};
     public static final String[] error3Text = {"Not enough free space", "Tilaa ei ole tarpeeksi"};
     public static final String[] error4Text = {"At most 5 transfers can be queued", "Jonossa voi olla enintään 5 siirtoa"};
-    public static final String[] error5Text = {"Already sent", "Lähetetty jo"};
-    public static final String[] error6Text = {"Already downloaded", "Ladattu jo"};
+    public static final String[] error5Text = {"Already downloaded", "Ladattu jo"};
+    public static final String[] error6Text = {"Already in the transfers", "Jo siirroissa"};
     public static final String[] error9Text = {"The server's answer could not be read", "Palvelimen vastausta ei voitu lukea"};
     public static final String[] error12Text = {"The server refused the request", "Palvelin hylkäsi pyynnön"};
     public static final String[] error13Text = {"Channels could not be fetched", "Kanavia ei voitu hakea"};

@@ -127,12 +127,17 @@ public class ChannelTest {
             press("Download");
             alert("Download complete");
             Phone.screen(title);
+            press("Download");
+            alert("Already downloaded");
+            Phone.screen(title);
             Phone.press("Back");
             Phone.screen("News");
         }
         assertSameBytes(new File(NEWS, "3-Short clip/clip.3gp"), new File(Phone.DISK, "videos/clip.3gp"));
         assertSameBytes(new File(NEWS, "1-Welcome/photo.png"), new File(Phone.DISK, "images/photo.png"));
-        assertArrayEquals(new String[] {"photo.png"}, new File(Phone.DISK, "images").list());
+        String[] images = new File(Phone.DISK, "images").list();
+        java.util.Arrays.sort(images);
+        assertArrayEquals(new String[] {"photo.png", "still.png"}, images);
 
         Phone.press("Back");
         Phone.screen("Channels");
@@ -159,6 +164,22 @@ public class ChannelTest {
         Phone.press("Attachments");
         shown(List.class, "Short clip");
         Phone.select("clip.3gp");
+        Phone.waitUntil(() -> Phone.current() instanceof VideoCanvas);
+        Phone.waitUntil(() -> Phone.find(Phone.current(), "Play") != null); // offered at the end of the media
+        Phone.press("Play");
+        Phone.waitUntil(() -> Phone.find(Phone.current(), "Play") == null); // withdrawn while it plays
+        Phone.press("Next");
+        Form still = (Form) Phone.screen("still.png");
+        assertNotNull(((ImageItem) still.get(0)).getImage());
+        Phone.press("Back");
+        shown(List.class, "Short clip");
+        Phone.select("clip.3gp");
+        Phone.waitUntil(() -> Phone.current() instanceof VideoCanvas);
+        Phone.press("Back");
+        shown(List.class, "Short clip");
+
+        new File(Phone.DISK, "videos/clip.3gp").delete();
+        Phone.select("clip.3gp");
         alert("This video can't be played");
         shown(List.class, "Short clip");
         Phone.press("Back");
@@ -174,6 +195,11 @@ public class ChannelTest {
         menu("Channels");
         Phone.screen("Channels");
         open("News");
+        Phone.screen("News");
+        Phone.server.stop();
+        open("Welcome");
+        alert("The message could not be fetched");
+        Phone.server(null);
         Phone.screen("News");
         open("Text only");
         Phone.screen("Text only");
@@ -194,7 +220,7 @@ public class ChannelTest {
             if (i == 0) {
                 Phone.screen(titles[i]);
                 press("Download");
-                alert("Already downloaded");
+                alert("Already in the transfers");
             }
             Phone.server(null);
             Phone.screen(titles[i]);

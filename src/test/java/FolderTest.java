@@ -2,12 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 
 import java.io.File;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 
@@ -33,6 +35,14 @@ public class FolderTest {
         Phone.screen("New message");
         Phone.press("Save draft");
         SendTest.waitAlert("Draft saved");
+        SendTest.menu("New message"); // starts with no recipient, none checked
+        Phone.screen("New message");
+        Phone.press("Recipients");
+        assertSame(SCFMidlet.uncheckedIcon, ((List) Phone.screen("Recipients")).getImage(1));
+        Phone.select("Laura");
+        Phone.press("OK");
+        assertEquals("Laura Nieminen; ", text((Form) Phone.screen("New message"), 2));
+        Phone.press("Back");
         SendTest.menu("Drafts");
         Phone.screen("Drafts");
         Phone.press("Back");
@@ -60,7 +70,9 @@ public class FolderTest {
         SendTest.menu("Sent");
         Phone.screen("Sent");
         Phone.select("Plan");
-        assertEquals("John Smith +447700900123", text((Form) Phone.screen("Plan"), 1));
+        Form sent = (Form) Phone.screen("Plan");
+        assertEquals("demo", text(sent, 0));
+        assertEquals("John Smith +447700900123", text(sent, 1));
         Phone.press("Back");
         Phone.screen("Sent");
         Phone.press("Delete");

@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -142,14 +143,20 @@ final class Phone {
         }
     }
 
-    /** Chooses a command of the current screen by its label */
+    /** Chooses a command of the current screen by its label, through the screen's own listener */
     static void press(String label) {
         Displayable d = current();
         Command command = find(d, label);
         if (command == null) {
             throw new AssertionError("no command '" + label + "' on " + describe(d));
         }
-        midlet.commandAction(command, d);
+        try {
+            Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+            listener.setAccessible(true);
+            ((CommandListener) listener.invoke(d)).commandAction(command, d);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     /** Selects the entry of the current list that starts with this text */

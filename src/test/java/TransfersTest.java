@@ -4,7 +4,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -66,12 +69,49 @@ public class TransfersTest {
         Phone.screen("News");
     }
 
+    /**
+     * Posts a message with a file of 22 chunks to Music and stops the server once it has accepted a
+     * chunk, before it answers the next; the server comes back with the message
+     */
+    static File uploadLosingTheServer() throws Exception {
+        File big = new File(Phone.DISK, "photos/big.jpg");
+        byte[] bytes = new byte[350000];
+        new Random(2).nextBytes(bytes);
+        Files.write(big.toPath(), bytes);
+        SendTest.compose("Big", "big.jpg");
+        SendTest.post("Music");
+        ServiceStub.Msg message;
+        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null
+                || message.atts.get(0).parts.isEmpty() && message.atts.get(0).file == null) {
+            Thread.onSpinWait();
+        }
+        ServiceStub before = Phone.server;
+        synchronized (message) { // the server's upload of the next chunk waits for this lock
+            ServiceStub.close(Phone.server.plain); // it may still take a connection for a moment
+            Phone.waitUntil(() -> {
+                try (Socket probe = new Socket("127.0.0.1", 80)) {
+                    return false;
+                } catch (IOException e) {
+                    return true;
+                }
+            });
+            Phone.server.stop();
+        }
+        SendTest.waitAlert("Transfer failed");
+        Phone.server(null);
+        Phone.server.channels.clear();
+        Phone.server.channels.addAll(before.channels);
+        Phone.server.msgs.putAll(before.msgs);
+        return big;
+    }
+
     @Test
     public void failedDownloadsAreListedCancelledRetriedAndRetriedAgainAfter90Seconds() throws Exception {
         Phone.login("demo", "demo123");
         Phone.mainMenu();
         Phone.select("Channels");
         Phone.screen("Channels");
+        Phone.waitUntil(Phone::idle); // else News is asked for while the channels still are, and lost
         Phone.select("News");
         Phone.screen("News");
         for (String title : TITLES) {
@@ -80,22 +120,24 @@ public class TransfersTest {
         Phone.press("Back");
         Phone.screen("Channels");
         Phone.press("Back");
+        File big = uploadLosingTheServer();
         Phone.mainMenu();
         Phone.select("Transfers");
-        Phone.waitUntil(() -> shows("Transfers", 4, "Welcome"));
+        Phone.waitUntil(() -> shows("Transfers", 5, "Welcome"));
         for (String title : TITLES) {
             assertTrue(row(title), row(title).matches(title + RETRYING + ".*"));
         }
+        assertTrue(row("Big"), row("Big").matches("Big \\d+%\nUpload: .*, retrying after: 1 min \\d+ sec - .*"));
 
         Phone.select("Weekend");
         Phone.press("Cancel");
-        assertEquals(3, Phone.entries().length);
+        assertEquals(4, Phone.entries().length);
         Phone.select("Two pictures");
         Phone.press("Retry");
         String queued = row("Two pictures");
         assertTrue(queued, queued.matches("Two pictures \\d+%\nDownload: (Queued|Transferring) - .*"));
         assertEquals("Download complete", Phone.alert());
-        assertEquals(2, Phone.entries().length);
+        assertEquals(3, Phone.entries().length);
 
         // Welcome failed first: the worker wakes by itself 90 s later and downloads it again
         Phone.press("Back");
@@ -111,6 +153,7 @@ public class TransfersTest {
         Phone.mainMenu();
         Phone.select("Inbox");
         Phone.waitUntil(() -> shows("Inbox", 3, "Harbour at dusk"));
+        SendTest.assertReceived("Big", big); // each chunk came once
 
         File images = new File(Phone.DISK, "images");
         for (String name : new String[] {"1-Welcome/photo.png", "2-Harbour at dusk/harbour.jpg", "4-Two pictures/a.png",

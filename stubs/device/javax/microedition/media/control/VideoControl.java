@@ -1,6 +1,6 @@
 /*
  * Stand-in for the device API that MicroEmulator lacks (JSR-135 VideoControl): only the members
- * the MIDlet calls. MicroEmulator's Manager.createPlayer gives no player, so nothing implements it.
+ * the MIDlet calls. The stand-in video player (javax.microedition.media.VideoPlayer) gives one.
  */
 package javax.microedition.media.control;
 
