@@ -4,6 +4,7 @@
  *   127.0.0.1:443 (TLS, self-signed key made by keytool at start): auth.example - register, reset, login;
  *   127.0.0.1:80, by Host header: messages.example (token, /smms, chunk uploads), backend.example (channels,
  *   messages, thumbnails, Range downloads, channel posts), version.example (answers 200 only with --version).
+ *   On port 80 the Basic authorization must carry the hash of the last login: a password there gets 401.
  * Data folder, read at start: users.txt ("username password phone firstname lastname" lines) and
  *   channels/<n>-<Title>/<m>-<message title>/ with content.txt and attachment files; an optional meta.txt in a
  *   channel or message folder has "created=" and "creator=" lines. Registrations, logins and posts stay in memory;
@@ -161,7 +162,8 @@ public class ServiceStub {
 			for (Req r; (r = read(in)) != null; ) {
 				Resp p;
 				try {
-					p = secure ? auth(r) : r.host.equals("messages.example") ? messages(r) : r.host.equals("backend.example")
+					p = !secure && basicUser(r, false) != null ? new Resp(401, "Password sent in the clear")
+							: secure ? auth(r) : r.host.equals("messages.example") ? messages(r) : r.host.equals("backend.example")
 							? backend(r) : r.host.equals("version.example") ? version(r) : new Resp(404, "Unknown host");
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -289,10 +291,10 @@ public class ServiceStub {
 		}
 	}
 
-	/** The user of a Basic Authorization whose secret is the password (or, when hashOk, the last login's hash). */
-	String basicUser(Req r, boolean hashOk) {
+	/** The user of a Basic Authorization whose secret is the password, or with hash the last login's hash. */
+	String basicUser(Req r, boolean hash) {
 		String[] up = basic(r), acc = up == null ? null : users.get(up[0]), s = up == null ? null : sessions.get(up[0]);
-		return acc != null && acc[0].equals(up[1]) || hashOk && s != null && s[0].equals(up[1]) ? up[0] : null;
+		return !hash && acc != null && acc[0].equals(up[1]) || hash && s != null && s[0].equals(up[1]) ? up[0] : null;
 	}
 
 	// ---- data folder ----
@@ -425,7 +427,7 @@ public class ServiceStub {
 			if (s != null && s[0].equals(up[1]) && s[1].equals(part(multipart(r), "data"))) return new Resp(200, "Authenticated");
 			return unauthorized();
 		}
-		String u = basicUser(r, true); // create and upload send user:hash, upload_info user:password
+		String u = basicUser(r, true); // user:hash of the last login
 		if (u == null) return unauthorized();
 		if (r.path.matches("/smms/?") && "create".equals(r.q.get("method"))) return create(r, null, u);
 		return r.path.startsWith("/smms/") ? item(r, null, r.path.substring(6)) : new Resp(404, "Not found");
@@ -434,7 +436,7 @@ public class ServiceStub {
 	// ---- backend.example:80 ----
 
 	Resp backend(Req r) throws IOException {
-		String u = basicUser(r, false);
+		String u = basicUser(r, true);
 		if (u == null) return unauthorized();
 		if (r.path.matches("/login/?")) return new Resp(200, "OK");
 		if (r.path.matches("/channels/?")) {

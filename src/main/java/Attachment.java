@@ -214,6 +214,9 @@ public final class Attachment {
 				// The resume offset is currentChunk * chunkSize, e.g. 3 * 16384 = 49152. The loop
 				// subtracts what each skip reports, because skip may move fewer bytes than asked.
 				long skip = this.currentChunk * this.chunkSize;
+				// An offset past the end of a file that has shrunk since can't be resumed.
+				if (skip > this.fileConnection.fileSize())
+					return false;
 				while (skip > 0)
 					skip -= this.inputStream.skip(this.chunkSize);
 			}
@@ -245,9 +248,9 @@ public final class Attachment {
 	public final int readChunk(byte[] buffer, int chunkIndex) {
 		int bytesRead = 0;
 		long readSize = this.chunkSize;
-		// The last chunk index gets a different read length from the full chunkSize.
-		if (chunkIndex == this.totalChunks)
-			readSize = this.totalChunks * this.chunkSize - this.totalSize;
+		// The last chunk index gets a different read length from the full chunkSize: what remains.
+		if (chunkIndex == this.totalChunks - 1)
+			readSize = this.totalSize - (long) chunkIndex * this.chunkSize;
 		try {
 			bytesRead = this.inputStream.read(buffer, 0, (int) readSize);
 		} catch (IOException e) {

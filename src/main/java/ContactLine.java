@@ -634,7 +634,7 @@ public final class ContactLine
    */
   private String buildDetailText()
   {
-    return Texts.serverLabel[SCFMidlet.language] + (server.length() > 15 ? server.substring(0, 15) : server) + Texts.sizeLabel[SCFMidlet.language] + formatSize(totalSize);
+    return Texts.serverLabel[SCFMidlet.language] + (getServer().length() > 15 ? getServer().substring(0, 15) : getServer()) + Texts.sizeLabel[SCFMidlet.language] + formatSize(totalSize);
   }
 
   private String buildStatusLine()
@@ -733,14 +733,14 @@ public final class ContactLine
 
   /**
    * Returns progress in thousandths. STATUS_COMPLETED always gives 1000. FTP mode divides bytes
-   * done by size, summed over items in state 1 only, in int locals that shadow the fields. HTTP
+   * done by size, summed over items in state 1 only, in long locals that shadow the fields. HTTP
    * mode uses the chunk counters, so 3 of 8 chunks gives 375. A zero denominator or another mode
    * gives 0.
    */
   public final int getProgressPermille()
   {
-    int totalSize = 0;
-    int totalBytes = 0;
+    long totalSize = 0;
+    long totalBytes = 0;
 
     for(int i = 0; i < getItemCount(); i++)
     {
@@ -755,7 +755,7 @@ public final class ContactLine
     if(mode == MODE_FTP_SENDING)
     {
       if(totalSize != 0)
-        return (1000 * totalBytes) / totalSize;
+        return (int)((1000 * totalBytes) / totalSize);
       return 0;
     }
     if(mode == MODE_HTTP_SENDING)
@@ -775,6 +775,6 @@ public final class ContactLine
     totalSize = 0;
     for(int i = 0; i < items.size; i++)
       totalSize += ((Attachment)items.get(i)).totalSize;
-    totalSize += server.length() + user.length();
+    totalSize += getServer().length() + getUser().length();
   }
 }

@@ -84,7 +84,9 @@ public final class ContactLoader implements Runnable {
 					}
 
 					String[] temp = contact.getStringArray(Contact.NAME, 0);
-					ContactEntry entry = new ContactEntry(temp[1], temp[0], contact.getString(Contact.FORMATTED_NAME, 0), contact.countValues(Contact.TEL));
+					// a contact without a formatted name is shown by its name, as when that field is not supported
+					ContactEntry entry = contact.countValues(Contact.FORMATTED_NAME) > 0 ? new ContactEntry(temp[1], temp[0], contact.getString(Contact.FORMATTED_NAME, 0), contact.countValues(Contact.TEL))
+							: new ContactEntry(temp[1], temp[0], contact.countValues(Contact.TEL));
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
 						entry.addLine(contact.getString(Contact.TEL, i));
@@ -147,6 +149,7 @@ public final class ContactLoader implements Runnable {
 		if (filter != null) {
 			filterList(list, filter.toLowerCase());
 		} else {
+			filtered = null;
 			for (int i = 0; i < contacts.size; i++) {
 				list.append(((ContactEntry) contacts.get(i)).text, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
 			}

@@ -103,7 +103,8 @@ public final class Engine implements Runnable {
 	    // Try loading saved settings
         if (!loadSettings()) {
             // Otherwise use default values
-            if (System.getProperty("microedition.locale").startsWith("fi")) {
+            String locale = System.getProperty("microedition.locale");
+            if (locale != null && locale.startsWith("fi")) {
                 SCFMidlet.language = 1;
             }
             SCFMidlet.startupMode = 0;
@@ -913,7 +914,7 @@ public final class Engine implements Runnable {
     }
 
     /**
-     * Sets basic authorization from username and password and queues the basic authentication
+     * Keeps username and password and queues the basic authentication
      * @param username string
      * @param password string
      * @return 0
@@ -921,11 +922,6 @@ public final class Engine implements Runnable {
     public final int authenticateBasic(String username, String password) {
         this.username = username;
         this.password = password;
-        StringBuffer auth = new StringBuffer();
-        auth.append(username);
-        auth.append(":");
-        auth.append(password);
-        HttpClient.setAuthorization("Basic " + Md5Base64.encodeBase64(auth.toString().getBytes()));
         setPendingAction(AUTHENTICATION_BASIC);
         return 0;
     }
@@ -940,7 +936,14 @@ public final class Engine implements Runnable {
         }
         try {
             beginRequest();
+            // Basic authorization from username and password, for the login over ssl:// alone
+            StringBuffer auth = new StringBuffer();
+            auth.append(username);
+            auth.append(":");
+            auth.append(password);
+            HttpClient.setAuthorization("Basic " + Md5Base64.encodeBase64(auth.toString().getBytes()));
             response = HttpClient.post(3, SCF_PATH, true, false, 2);
+            HttpClient.authHeader = null;
             HttpClient.close(2);
             endRequest();
             switch (response.status) {
@@ -1042,6 +1045,8 @@ public final class Engine implements Runnable {
         token = hashToken.substring(tokenBeginIndex + 1 + hashLength, tokenBeginIndex + 1 + hashLength + tokenLength);
         System.out.println("Token: " + token.length());
         HttpClient.setCredentials(username, hash);
+        // the plain servers get the hash of this login, never the password
+        HttpClient.setAuthorization("Basic " + Md5Base64.encodeBase64((username + ":" + hash).getBytes()));
         notifyStatus(LOGIN);
         doAuthenticateUser();
     }
@@ -1055,7 +1060,7 @@ public final class Engine implements Runnable {
             String key, ha1, ha2;
 
             key = username + ":" + response.realm + ":" + password;
-            ha1 = Md5Base64.digest(key.getBytes(), key.length());
+            ha1 = Md5Base64.digest(key.getBytes(), key.getBytes().length);
 
             ha2 = Md5Base64.digest(("GET:" + LOGIN_PATH).getBytes(), ("GET:" + LOGIN_PATH).length());
 

@@ -125,6 +125,7 @@ public final class HttpClient {
 
 		} catch (IOException ioe) {
 			response.status = -11;
+			close(memento);
 		}
 		return response;
 	}
@@ -189,6 +190,7 @@ public final class HttpClient {
 			close(memento);
 		} catch (Exception ioe) {
 			response.status = -11;
+			close(memento);
 		}
 		return response;
 	}

@@ -2,8 +2,9 @@ public final class Md5Base64 {
     private static int[] state = new int[4];
     private static char[] alphabet;
 
-    // resets the state and returns the md5 hash of the first msgLen bytes as a hex string
-    public static final String digest(final byte[] msg, int msgLen) {
+    // resets the state and returns the md5 hash of the first msgLen bytes as a hex string; one call
+    // at a time, since all callers share the state
+    public static final synchronized String digest(final byte[] msg, int msgLen) {
         // init state with hard-coded values
         state[0] = 0x67452301;
         state[1] = 0xefcdab89;
@@ -22,9 +23,7 @@ public final class Md5Base64 {
      * @return String, the md5 hash of the given byte array as a hex string.
      */
     private static final String md5Hex(final byte[] message, final int statedMessageLength) {
-        // Computed in int before widening, so a byte count above 268435455 overflows before it
-        // reaches the long.
-        long msgLength = statedMessageLength * 8; // actual message length in bits
+        long msgLength = (long) statedMessageLength * 8; // actual message length in bits
 
         try {
             // Process a complete set of 512 bit chunks.
@@ -295,7 +294,7 @@ public final class Md5Base64 {
      * @param bytes  the byte array to be converted
      * @return a base64 String representing the input byte array
      */
-    public static final String encodeBase64(byte[] bytes) {
+    public static final synchronized String encodeBase64(byte[] bytes) {
         if (alphabet == null) {
             initAlphabet(); // initialize the alphabet if required
         }
@@ -336,7 +335,8 @@ public final class Md5Base64 {
             i++;
         }
 
-        // Cleared after every call, so each call rebuilds the table in initAlphabet.
+        // Cleared after every call, so each call rebuilds the table in initAlphabet; calls do not
+        // overlap, so no other call is still reading it.
         alphabet = null;    // purge the alphabet for subsequent calls
 
         // construct new String on base 64 chars and return it

@@ -12,7 +12,7 @@ import java.io.OutputStreamWriter;
 public final class MessageSender implements Runnable {
 	public Engine queue;
 	// 3 while transferring, 0 when done, 1 on failure, 4 when stopped, 5 when deferred
-	private int status;
+	private volatile int status;
 	private ContactLine currentMessage;
 	public volatile boolean running = false;
 	private static String createQuery;
@@ -122,10 +122,13 @@ public final class MessageSender implements Runnable {
 
 	private void sendAttachments() throws InterruptedException {
 		this.reportProgress(3);
+		this.status = 3;
 		HttpResponse response = new HttpResponse();
 		int response2 = 0;
 		while (response2 < this.currentMessage.getItemCount()) {
-			this.status = 3;
+			// A stop or defer asked for since the last attachment is kept.
+			if (this.status == 0)
+				this.status = 3;
 			Attachment attachment;
 			OutputStream stream;
 			// Attachments that are already complete, not ready, or removed are skipped and count
@@ -408,6 +411,7 @@ public final class MessageSender implements Runnable {
 
 	private final void sendMessage() throws InterruptedException {
 		this.reportProgress(3);
+		this.status = 3;
 		HttpResponse response;
 		// A message without an id is created first. One with an id asks upload_info for where to
 		// resume.
@@ -420,10 +424,13 @@ public final class MessageSender implements Runnable {
 			int link;
 			Attachment attachment;
 			while (index < this.currentMessage.getItemCount()) {
-				this.status = 3;
+				// A stop or defer asked for since the last attachment is kept.
+				if (this.status == 0)
+					this.status = 3;
 				// Chunks already sent are still added so message progress totals stay correct.
 				if ((attachment = this.currentMessage.getItem(index)).isAllChunksDone()) {
 					this.currentMessage.addCompletedUnits(attachment.totalChunks);
+					this.status = 0;
 				} else if (!attachment.openInput()) {
 					this.reportStatus(-23);
 					return;
@@ -504,8 +511,7 @@ public final class MessageSender implements Runnable {
 								sUrl, attachment.getFileName(), buffer, length, hash, link, response)) {
 							attachment.addChunk(1);
 						} else {
-							result = 1;
-							break;
+							return 1;
 						}
 					} catch (IOException e) {
 						if (!HttpClient.connect(link, 1, response)) {
@@ -522,9 +528,9 @@ public final class MessageSender implements Runnable {
 					// every retry of this chunk failed
 					return 1;
 				}
-				// Checked after each chunk. Returning 2 loses nothing, because currentChunk has
-				// already advanced.
-				if (counter < attachment.totalChunks
+				// Checked after each chunk but the last. Returning 2 loses nothing, because
+				// currentChunk has already advanced.
+				if (counter + 1 < attachment.totalChunks
 						&& (this.status != 3
 								|| this.queue.busy)) {
 					return 2;

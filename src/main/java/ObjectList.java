@@ -29,6 +29,7 @@ public final class ObjectList {
 		// Shifts later elements down by one and nulls the vacated slot so the array does not keep
 		// a reference to it.
 		for(int i=index+1;i<size;i++) { elements[i-1]=elements[i]; elements[i]=null; }
+		elements[size-1]=null;
 		size--;
 		return o;
 	}
@@ -36,9 +37,8 @@ public final class ObjectList {
 		if(obj==null) throw new IllegalArgumentException("ArrayList cannot contain a null element.");
 		Object curObj=null;
 		for(int i=0;i<size;i++) {
-			// A null element stored through add fails here with NullPointerException rather than
-			// being skipped.
-			if((curObj=elements[i]).equals(obj)) {
+			// obj is not null, so a null element stored through add is skipped.
+			if(obj.equals(curObj=elements[i])) {
 				removeAt(i);
 				return curObj;
 			}
@@ -73,8 +73,8 @@ public final class ObjectList {
 		elements[j]=tmp;
 	}
 	public final boolean contains(Object obj) {
-		// obj may be null, but a null element in the list throws NullPointerException.
-		for(int i=0;i<size;i++) if(elements[i].equals(obj)) return true;
+		// obj may be null, and then matches a null element.
+		for(int i=0;i<size;i++) if(obj==null ? elements[i]==null : obj.equals(elements[i])) return true;
 		return false;
 	}
 }

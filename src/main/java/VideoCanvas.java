@@ -38,11 +38,12 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
   private final class PlayerThread extends Thread
   {
     private Object lock;
-    private boolean running;
+    private volatile boolean running;
 
     PlayerThread()
     {
       lock = new Object();
+      running = true; // a stop before the thread starts is kept
     }
 
     public final void wake()
@@ -76,8 +77,8 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
 
     public final void run()
     {
-      VideoCanvas.this.startPlayer();
-      running = true;
+      if(running)
+        VideoCanvas.this.startPlayer();
       while(running)
       {
         synchronized(lock)
@@ -219,6 +220,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     try
     {
       if(player == null) createPlayer();
+      if(player == null) return; // createPlayer failed and has closed the canvas
       if((state = player.getState()) != Player.CLOSED)
       {
         if(state == Player.UNREALIZED)
@@ -271,9 +273,9 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
    */
   private void closeAndNavigate(int direction)
   {
+    playerThread.stopThread();
     if(player != null)
     {
-      playerThread.stopThread();
       player.close();
       player = null;
     }

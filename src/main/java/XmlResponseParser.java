@@ -54,7 +54,7 @@ public final class XmlResponseParser {
 					else if (att.equalsIgnoreCase("href"))					//$NON-NLS-1$
 						s2 = parser.attributeValue(i);
 					else if (att.equalsIgnoreCase("title"))					//$NON-NLS-1$
-						s1 = s3 = parser.attributeValue(i);
+						s1 = parser.attributeValue(i);
 				}
 				parser.next();
 				parser.require(3, null, null);
@@ -135,8 +135,7 @@ public final class XmlResponseParser {
 					|| s2.length() == 0)
 					throw new IOException("Missing attribute in XML data"); //$NON-NLS-1$
 				// The href must be at least 32 characters long, or the substring call throws; that
-				// exception is caught by the generic handler and the method returns true with the
-				// remaining messages skipped.
+				// exception is caught by the generic handler and the parse fails.
 				pos = s2.length() - 32;
 
 				// Reuse a known message whose name matches the last 32 characters of the href
@@ -155,7 +154,7 @@ public final class XmlResponseParser {
 		}catch (NumberFormatException ne) {
 			return false;
 		}catch (Exception e) {
-			return true;
+			return false;
 		}
 	}
 

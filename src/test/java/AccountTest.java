@@ -69,6 +69,17 @@ public class AccountTest {
         Phone.press("Send");
     }
 
+    /** Sends a new message with a file from c/photos/ to Anna */
+    static void sendToAnna(String title, String file) {
+        SendTest.compose(title, file);
+        Phone.press("Recipients");
+        Phone.screen("Recipients");
+        Phone.select("Anna Korhonen");
+        Phone.press("OK");
+        Phone.screen("New message");
+        Phone.press("Send");
+    }
+
     static void waitForLog(String line) {
         waitForLog(line, 1);
     }
@@ -120,13 +131,7 @@ public class AccountTest {
         Phone.mainMenu();
         Phone.server.forgetSessions();
 
-        SendTest.compose("Hi", "pic.png");
-        Phone.press("Recipients");
-        Phone.screen("Recipients");
-        Phone.select("Anna Korhonen");
-        Phone.press("OK");
-        Phone.screen("New message");
-        Phone.press("Send");
+        sendToAnna("Hi", "pic.png");
 
         waitForLog("messages.example POST /smms?method=create -> 401");
         waitForLog("auth.example GET /login/ -> 401");
@@ -149,6 +154,33 @@ public class AccountTest {
         Matcher created = Pattern.compile("demo created /smms/(\\w+) to \\[\\+358407654321\\]").matcher(LOG);
         assertTrue(created.find());
         assertArrayEquals(photo, Files.readAllBytes(new File(Phone.RECEIVED, created.group(1) + "/pic.png").toPath()));
+
+        // forgotten again while the server holds the first of three chunks: the next chunk is refused,
+        // no later one is sent, and once the login is back a retry sends the rest
+        byte[] big = new byte[40000];
+        new java.util.Random(1).nextBytes(big);
+        Files.write(new File(Phone.DISK, "photos/big.jpg").toPath(), big);
+        sendToAnna("Big", "big.jpg");
+        ServiceStub.Msg message;
+        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null) {
+            Thread.onSpinWait();
+        }
+        String[] login = Phone.server.sessions.get("demo");
+        synchronized (message) {
+            Phone.waitForHeldChunk();
+            Phone.server.forgetSessions();
+        }
+        Phone.mainMenu();
+        Phone.select("Transfers");
+        Phone.waitUntil(() -> "Transfers".equals(Phone.current().getTitle())
+                && Phone.entries()[0].contains("Server authorization expired, retrying after"));
+        Phone.server.sessions.put("demo", login);
+        ((List) Phone.current()).setSelectedIndex(0, true);
+        Phone.press("Retry");
+        assertEquals(Texts.sentText[0], Phone.alert());
+        assertEquals(1, LOG.toString().split(Pattern.quote("?method=upload -> 401"), -1).length - 1);
+        assertArrayEquals(big, Files.readAllBytes(message.atts.get(0).file.toPath()));
+        Phone.press("Back");
     }
 
     @Test

@@ -182,6 +182,8 @@ public class ChannelTest {
         Phone.select("clip.3gp");
         alert("This video can't be played");
         shown(List.class, "Short clip");
+        Phone.waitUntil(() -> Thread.getAllStackTraces().keySet().stream() // every player thread has ended
+                .noneMatch(t -> t.getClass().getName().equals("VideoCanvas$PlayerThread")));
         Phone.press("Back");
         shown(Form.class, "Short clip");
     }

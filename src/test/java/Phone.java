@@ -30,8 +30,12 @@ final class Phone {
     static ServiceStub server;
     static SCFMidlet midlet;
 
-    /** Empties the phone: no record stores, no files */
+    /** Empties the phone: no record stores, no files; and stops the stand-in with the logins it kept */
     static void wipe() throws Exception {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
         if (HOME.exists()) {
             try (Stream<java.nio.file.Path> paths = Files.walk(HOME.toPath())) {
                 paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
@@ -41,15 +45,21 @@ final class Phone {
         new File(HOME.getParentFile(), ".microemulator/filesystem/e").mkdirs();
     }
 
-    /** (Re)starts the stand-in servers; newerVersion makes the version server announce an update */
+    /**
+     * (Re)starts the stand-in servers, which keep the logins of the last run; newerVersion makes the
+     * version server announce an update
+     */
     static void server(String newerVersion) throws Exception {
+        java.util.Map<String, String[]> logins = new java.util.HashMap<>();
         if (server != null) {
             server.stop();
+            logins.putAll(server.sessions);
         }
         // a listening socket closed while its accept thread blocks is freed a moment after stop() returns
         waitUntil(() -> {
             try {
                 server = ServiceStub.start(new File("stubs/data"), newerVersion, RECEIVED);
+                server.sessions.putAll(logins);
                 return true;
             } catch (java.net.BindException e) {
                 return false;
@@ -111,6 +121,12 @@ final class Phone {
     static String describe(Displayable d) {
         return d == null ? "none" : d.getClass().getSimpleName() + " '" + d.getTitle() + "'"
                 + (d instanceof Alert ? ": " + ((Alert) d).getString() : "");
+    }
+
+    /** Waits until the stand-in's upload of a chunk waits for the lock of its message, held by the test */
+    static void waitForHeldChunk() {
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().anyMatch(t -> t.getValue().length > 0
+                && t.getKey().getState() == Thread.State.BLOCKED && t.getValue()[0].getMethodName().equals("upload")));
     }
 
     /** Waits for a screen (not an alert, not the wait screen) with this title */

@@ -30,6 +30,7 @@ public class RulesTest {
                 + ((ContactGroup) channels.get(1)).name);
 
         Phone.wipe();
+        System.clearProperty("microedition.locale"); // a phone that names no locale
         Phone.start(); // the Engine's record stores
         Engine engine = new Engine(Phone.midlet);
         ContactLine known = new ContactLine("Welcome", MSG);
@@ -63,8 +64,8 @@ public class RulesTest {
         assertEquals("clip.3gp " + MSG + "/1.3gp 1 2 3080", clip.getFileName() + " " + clip.getPath() + " "
                 + clip.getBaseName() + " " + clip.typeCode + " " + clip.totalSize);
 
-        ContactLine photoOnly = new ContactLine("Photo only", MSG); // posted without text
-        assertTrue(XmlResponseParser.parseMessageDetails(photoOnly, xml("<message creator='demo' created='2026-01-08'"
+        ContactLine photoOnly = new ContactLine("Photo only", MSG); // posted without text, by nobody named
+        assertTrue(XmlResponseParser.parseMessageDetails(photoOnly, xml("<message created='2026-01-08'"
                 + " downloaded='0'><content></content><attachments></attachments></message>")));
         assertEquals("", photoOnly.getUrl());
     }
@@ -93,6 +94,8 @@ public class RulesTest {
         ContactLine line = new ContactLine("Welcome", MSG);
         assertFalse(XmlResponseParser.parseChannels(new ObjectList(), xml("<channels count='1'>"
                 + "<channel title='News' created='2026-01-01'/></channels>"))); // no href
+        assertFalse(XmlResponseParser.parseChannels(new ObjectList(), xml("<channels count='1'>"
+                + "<channel title='News' href='/channels/1/'/></channels>"))); // no created
         assertFalse(XmlResponseParser.parseChannels(new ObjectList(), xml("<channels count='2'>"
                 + "<channel title='News' href='/channels/1/' created='2026-01-01'/></channels>")));
         assertFalse(XmlResponseParser.parseMessages(null, new ContactGroup("News", "", "/channels/1/"),
@@ -142,5 +145,10 @@ public class RulesTest {
         download.getItem(1).addBytesDone(1305);
         download.setStatus(ContactLine.STATUS_COMPLETED);
         assertEquals(ContactLine.STATUS_COMPLETED, download.status);
+
+        ContactLine video = new ContactLine("Long clip", MSG);
+        video.addLinkItem("long.3gp", MSG + "/0.3gp", 5000000);
+        video.getItem(0).addBytesDone(3000000);
+        assertEquals(600, video.getProgressPermille());
     }
 }

@@ -131,10 +131,9 @@ public class SendTest {
         assertEquals(0, onServer("List").size());
     }
 
-    @Test
-    public void interruptedUploadResumesWithTheChunksNotYetDone() throws Exception {
-        File big = begin()[0];
-        compose("Resumed", "big.jpg");
+    /** Posts big.jpg to Music and stops the upload in Transfers once the server has its first chunk */
+    static void interrupt(String title) throws Exception {
+        compose(title, "big.jpg");
         java.lang.reflect.Field field = SCFMidlet.class.getDeclaredField("engine");
         field.setAccessible(true);
         Engine engine = (Engine) field.get(Phone.midlet);
@@ -143,16 +142,30 @@ public class SendTest {
         engine.busy = true; // the worker pauses after a chunk while the engine is busy
         Phone.select("Music");
         waitAlert("Queued");
-        Phone.waitUntil(() -> onServer("Resumed").size() == 1 && onServer("Resumed").get(0).atts.get(0).parts.size() == 1);
+        Phone.waitUntil(() -> onServer(title).size() == 1 && onServer(title).get(0).atts.get(0).parts.size() == 1);
 
         menu("Transfers");
         Phone.waitUntil(() -> "Transfers".equals(Phone.current().getTitle())); // it has a Cancel command
         Phone.press("Stop");
         engine.busy = false;
         Phone.waitUntil(() -> Phone.entries().length == 1 && Phone.entries()[0].contains("Interrupted"), 20000);
-        assertEquals("Resumed 33%", Phone.entries()[0].split("\n")[0]);
+        assertEquals(title + " 33%", Phone.entries()[0].split("\n")[0]);
+    }
+
+    @Test
+    public void interruptedUploadResumesWithTheChunksNotYetDone() throws Exception {
+        File big = begin()[0];
+        interrupt("Resumed");
         Phone.press("Resume");
         waitAlert("Message sent");
         assertReceived("Resumed", big); // the message kept its id and each chunk came once
+
+        Phone.waitUntil(() -> !(Phone.current() instanceof Alert) && "Transfers".equals(Phone.current().getTitle()));
+        Phone.press("Back");
+        interrupt("Shrunk");
+        Files.write(big.toPath(), new byte[10000]); // shorter now than the chunk already sent
+        Phone.press("Resume");
+        Phone.waitUntil(() -> Phone.entries().length == 1
+                && Phone.entries()[0].contains("Upload: The file could not be opened"));
     }
 }

@@ -70,23 +70,23 @@ public class TransfersTest {
     }
 
     /**
-     * Posts a message with a file of 22 chunks to Music and stops the server once it has accepted a
-     * chunk, before it answers the next; the server comes back with the message
+     * Posts a message with a file of one chunk to Music and stops the server while that chunk waits
+     * in it: the server stores the chunk but its answer is lost; the server comes back with the message
      */
     static File uploadLosingTheServer() throws Exception {
         File big = new File(Phone.DISK, "photos/big.jpg");
-        byte[] bytes = new byte[350000];
+        byte[] bytes = new byte[10000];
         new Random(2).nextBytes(bytes);
         Files.write(big.toPath(), bytes);
         SendTest.compose("Big", "big.jpg");
         SendTest.post("Music");
         ServiceStub.Msg message;
-        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null
-                || message.atts.get(0).parts.isEmpty() && message.atts.get(0).file == null) {
+        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null) {
             Thread.onSpinWait();
         }
         ServiceStub before = Phone.server;
-        synchronized (message) { // the server's upload of the next chunk waits for this lock
+        synchronized (message) { // the server's upload of the chunk waits for this lock
+            Phone.waitForHeldChunk();
             ServiceStub.close(Phone.server.plain); // it may still take a connection for a moment
             Phone.waitUntil(() -> {
                 try (Socket probe = new Socket("127.0.0.1", 80)) {
