@@ -695,10 +695,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         switch (index) {
             case 0:
                 postMode = false;
+                showWait(mainMenu); // before the request: the engine may answer at once
                 if (engine.ensureChannels() == 0) {
                     showChannels();
-                } else {
-                    showWait(mainMenu);
                 }
                 break;
             case 1:
@@ -795,10 +794,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
                 engine.requestMessages(channelIndex, 1);
             } else {
                 messageIndex = index;
+                showWait(messageList);
                 if (engine.downloadMessage(channelIndex, index) == 0) {
                     showMessageDetails();
-                } else {
-                    showWait(messageList);
                 }
             }
         } else if (d == messageForm) {
@@ -895,10 +893,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             applyCompose();
             composed.headers = null;
             postMode = true;
+            showWait(composeForm); // before the request: the engine may answer at once
             if (engine.ensureChannels() == 0) {
                 showChannels();
-            } else {
-                showWait(composeForm);
             }
         } else if (c == draftCommand) {
             applyCompose();
