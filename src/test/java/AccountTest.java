@@ -157,14 +157,9 @@ public class AccountTest {
 
         // forgotten again while the server holds the first of three chunks: the next chunk is refused,
         // no later one is sent, and once the login is back a retry sends the rest
-        byte[] big = new byte[40000];
-        new java.util.Random(1).nextBytes(big);
-        Files.write(new File(Phone.DISK, "photos/big.jpg").toPath(), big);
+        File big = SendTest.writeBig(40000);
         sendToAnna("Big", "big.jpg");
-        ServiceStub.Msg message;
-        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null) {
-            Thread.onSpinWait();
-        }
+        ServiceStub.Msg message = SendTest.created("Big");
         String[] login = Phone.server.sessions.get("demo");
         synchronized (message) {
             Phone.waitForHeldChunk();
@@ -179,7 +174,7 @@ public class AccountTest {
         Phone.press("Retry");
         assertEquals(Texts.sentText[0], Phone.alert());
         assertEquals(1, LOG.toString().split(Pattern.quote("?method=upload -> 401"), -1).length - 1);
-        assertArrayEquals(big, Files.readAllBytes(message.atts.get(0).file.toPath()));
+        assertArrayEquals(Files.readAllBytes(big.toPath()), Files.readAllBytes(message.atts.get(0).file.toPath()));
         Phone.press("Back");
     }
 

@@ -23,15 +23,30 @@ public class SendTest {
     /** A fresh phone, logged in as demo, with harbour.jpg and a 40000-byte big.jpg (3 chunks) in c/photos/ */
     static File[] begin() throws Exception {
         Phone.wipe();
-        byte[] big = new byte[40000];
-        new Random(1).nextBytes(big);
-        File[] files = {new File(Phone.DISK, "photos/big.jpg"), new File(Phone.DISK, "photos/harbour.jpg")};
-        Files.write(files[0].toPath(), big);
+        File[] files = {writeBig(40000), new File(Phone.DISK, "photos/harbour.jpg")};
         Files.copy(HARBOUR.toPath(), files[1].toPath());
         Phone.server(null);
         Phone.start();
         Phone.login("demo", "demo123");
         return files;
+    }
+
+    /** Writes c/photos/big.jpg of this many random bytes */
+    static File writeBig(int size) throws java.io.IOException {
+        byte[] bytes = new byte[size];
+        new Random(1).nextBytes(bytes);
+        File big = new File(Phone.DISK, "photos/big.jpg");
+        Files.write(big.toPath(), bytes);
+        return big;
+    }
+
+    /** Waits for the server to create the message with this title; it spins, for its first chunk may follow at once */
+    static ServiceStub.Msg created(String title) {
+        ServiceStub.Msg message;
+        while ((message = onServer(title).stream().findAny().orElse(null)) == null) {
+            Thread.onSpinWait();
+        }
+        return message;
     }
 
     /** Waits for the main menu and an idle engine, and chooses an entry of the menu */

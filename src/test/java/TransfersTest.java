@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Socket;
 import java.nio.file.Files;
-import java.util.Random;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Displayable;
@@ -74,16 +73,10 @@ public class TransfersTest {
      * in it: the server stores the chunk but its answer is lost; the server comes back with the message
      */
     static File uploadLosingTheServer() throws Exception {
-        File big = new File(Phone.DISK, "photos/big.jpg");
-        byte[] bytes = new byte[10000];
-        new Random(2).nextBytes(bytes);
-        Files.write(big.toPath(), bytes);
+        File big = SendTest.writeBig(10000);
         SendTest.compose("Big", "big.jpg");
         SendTest.post("Music");
-        ServiceStub.Msg message;
-        while ((message = SendTest.onServer("Big").stream().findAny().orElse(null)) == null) {
-            Thread.onSpinWait();
-        }
+        ServiceStub.Msg message = SendTest.created("Big");
         ServiceStub before = Phone.server;
         synchronized (message) { // the server's upload of the chunk waits for this lock
             Phone.waitForHeldChunk();
