@@ -2,6 +2,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class XmlResponseParser {
 	/**
 	 * Every parse method decodes its stream with this charset, and changing it affects all later
@@ -18,6 +22,17 @@ public final class XmlResponseParser {
 	}
 
 	/**
+	 * Returns the text of the current event cut to at most <code>limit</code> characters, or an
+	 * empty string when the current event is not text.
+	 */
+	private static String readText(KXmlParser parser, int limit) throws XmlPullParserException {
+		if (parser.getEventType() != XmlPullParser.TEXT)
+			return "";
+		String text = parser.getText();
+		return (text.length() > limit) ? text.substring(0, limit) : text;
+	}
+
+	/**
 	 * Parses a list of channels.
 	 *
 	 * @param channels A list where the parsed channels will be added to.
@@ -26,18 +41,18 @@ public final class XmlResponseParser {
 	 *         <code>false</code>.
 	 */
 	public static final boolean parseChannels(ObjectList channels, InputStream response) {
-		ParsePosition parser = null;
+		KXmlParser parser = null;
 		String s1;
 		String s2;
 		String s3;
 		int count = 0;
 		try {
-			(parser = new ParsePosition()).setInput(new InputStreamReader(response, charsetName));
-			parser.next();
-			parser.require(2, null, "channels");	//$NON-NLS-1$
-			for (int i = 0; i < parser.attributeCount; i++) {
-				if (parser.attributeName(i).equalsIgnoreCase("count"))	//$NON-NLS-1$
-					count = Integer.valueOf(parser.attributeValue(i)).intValue();
+			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
+			parser.nextTag();
+			parser.require(XmlPullParser.START_TAG, null, "channels");	//$NON-NLS-1$
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				if (parser.getAttributeName(i).equalsIgnoreCase("count"))	//$NON-NLS-1$
+					count = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 			}
 			// The element count comes only from the "count" attribute; if it is absent or zero, no
 			// children are read and the closing tag must follow at once.
@@ -45,31 +60,31 @@ public final class XmlResponseParser {
 				s1 = ""; //$NON-NLS-1$
 				s2 = ""; //$NON-NLS-1$
 				s3 = ""; //$NON-NLS-1$
-				parser.next();
-				parser.require(2, null, "channel"); //$NON-NLS-1$
-				for (int i = 0; i < parser.attributeCount; i++) {
-					String att = parser.attributeName(i);
+				parser.nextTag();
+				parser.require(XmlPullParser.START_TAG, null, "channel"); //$NON-NLS-1$
+				for (int i = 0; i < parser.getAttributeCount(); i++) {
+					String att = parser.getAttributeName(i);
 					if (att.equalsIgnoreCase("created"))					//$NON-NLS-1$
-						s3 = parser.attributeValue(i);
+						s3 = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("href"))					//$NON-NLS-1$
-						s2 = parser.attributeValue(i);
+						s2 = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("title"))					//$NON-NLS-1$
-						s1 = parser.attributeValue(i);
+						s1 = parser.getAttributeValue(i);
 				}
-				parser.next();
-				parser.require(3, null, null);
+				parser.nextTag();
+				parser.require(XmlPullParser.END_TAG, null, null);
 				// The empty-string defaults let this check catch any attribute that is absent from
 				// the channel element.
 				if (s1.length() == 0 || s3.length() == 0 || s2.length() == 0)
 					throw new IOException("Missing attribute in XML data"); //$NON-NLS-1$
 				channels.add(new ContactGroup(s1, s3, s2));
 			}
-			parser.next();
-			parser.require(3, null, "channels"); //$NON-NLS-1$
+			parser.nextTag();
+			parser.require(XmlPullParser.END_TAG, null, "channels"); //$NON-NLS-1$
 			return true;
 		} catch (IOException e) {
 			return false;
-		} catch (ParseException e) {
+		} catch (XmlPullParserException e) {
 			return false;
 		} catch (NumberFormatException e) {
 			return false;
@@ -88,45 +103,45 @@ public final class XmlResponseParser {
 	public static final boolean parseMessages(Engine engine, ContactGroup channel,
 		InputStream response) 
 	{
-		ParsePosition parser = null;
+		KXmlParser parser = null;
 		int count = 0, pos = 0;
 		String s1;
 		String s2;
 		String s3;
 		ContactLine message;
 		try {
-			(parser = new ParsePosition()).setInput(new InputStreamReader(response, charsetName));
-			parser.next();
-			parser.require(2, null, "messages"); //$NON-NLS-1$
-			for (int i = 0; i < parser.attributeCount; i++) {
-				if (parser.attributeName(i).equalsIgnoreCase("count")) //$NON-NLS-1$
-					count = Integer.valueOf(parser.attributeValue(i)).intValue();
-				else if (parser.attributeName(i).equalsIgnoreCase("start")) //$NON-NLS-1$
-					channel.count = Integer.valueOf(parser.attributeValue(i)).intValue();
-				else if (parser.attributeName(i).equalsIgnoreCase("more")) //$NON-NLS-1$
-					channel.selected = parseBool(parser.attributeValue(i));
+			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
+			parser.nextTag();
+			parser.require(XmlPullParser.START_TAG, null, "messages"); //$NON-NLS-1$
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				if (parser.getAttributeName(i).equalsIgnoreCase("count")) //$NON-NLS-1$
+					count = Integer.valueOf(parser.getAttributeValue(i)).intValue();
+				else if (parser.getAttributeName(i).equalsIgnoreCase("start")) //$NON-NLS-1$
+					channel.count = Integer.valueOf(parser.getAttributeValue(i)).intValue();
+				else if (parser.getAttributeName(i).equalsIgnoreCase("more")) //$NON-NLS-1$
+					channel.selected = parseBool(parser.getAttributeValue(i));
 			}
 			for (int j = 0; j < count; j++) {
 				s1 = ""; //$NON-NLS-1$
 				s2 = ""; //$NON-NLS-1$
 				s3 = ""; //$NON-NLS-1$
 				boolean complete = true;
-				parser.next();
-				parser.require(2, null, "message"); //$NON-NLS-1$
-				for (int i = 0; i < parser.attributeCount; i++) {
-					String att = parser.attributeName(i);
+				parser.nextTag();
+				parser.require(XmlPullParser.START_TAG, null, "message"); //$NON-NLS-1$
+				for (int i = 0; i < parser.getAttributeCount(); i++) {
+					String att = parser.getAttributeName(i);
 					if (att.equalsIgnoreCase("complete")) { //$NON-NLS-1$
-						if (!parseBool(parser.attributeValue(i)))
+						if (!parseBool(parser.getAttributeValue(i)))
 							complete = false;
 					} else if (att.equalsIgnoreCase("created")) //$NON-NLS-1$
-						s3 = parser.attributeValue(i);
+						s3 = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("href")) //$NON-NLS-1$
-						s2 = parser.attributeValue(i);
+						s2 = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("title")) //$NON-NLS-1$
-						s1 = parser.attributeValue(i);
+						s1 = parser.getAttributeValue(i);
 				}
-				parser.next();
-				parser.require(3, null, null);
+				parser.nextTag();
+				parser.require(XmlPullParser.END_TAG, null, null);
 				// Incomplete messages are skipped before the attribute check, so they may lack
 				// title, created or href without failing the parse.
 				if (!complete)
@@ -144,12 +159,12 @@ public final class XmlResponseParser {
 					message = new ContactLine(s1, s2);
 				channel.addItem(message);
 			}
-			parser.next();
-			parser.require(3, null, "messages"); //$NON-NLS-1$
+			parser.nextTag();
+			parser.require(XmlPullParser.END_TAG, null, "messages"); //$NON-NLS-1$
 			return true;
 		} catch (IOException e) {
 			return false;
-		} catch (ParseException e) {
+		} catch (XmlPullParserException e) {
 			return false;
 		}catch (NumberFormatException ne) {
 			return false;
@@ -167,104 +182,101 @@ public final class XmlResponseParser {
 	 *         <code>false</code>.
 	 */
 	public static final boolean parseMessageDetails(ContactLine message, InputStream response) {
-		ParsePosition parser = null;
+		KXmlParser parser = null;
 		String filename = ""; //$NON-NLS-1$
 		String href = ""; //$NON-NLS-1$
 		long size = 0;
 		try {
-			(parser = new ParsePosition()).setInput(new InputStreamReader(response, charsetName));
-			parser.next();
-			parser.require(2, null, "message"); //$NON-NLS-1$
-			for (int i = 0; i < parser.attributeCount; i++) {
-				if (parser.attributeName(i).equalsIgnoreCase("creator"))			//$NON-NLS-1$
-					message.user = parser.attributeValue(i);
-				else if (parser.attributeName(i).equalsIgnoreCase("created"))		//$NON-NLS-1$
-					message.setCreated(parser.attributeValue(i));
-				else if (parser.attributeName(i).equalsIgnoreCase("downloaded"))	//$NON-NLS-1$
-					message.downloaded = Integer.parseInt(parser.attributeValue(i));
+			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
+			parser.nextTag();
+			parser.require(XmlPullParser.START_TAG, null, "message"); //$NON-NLS-1$
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				if (parser.getAttributeName(i).equalsIgnoreCase("creator"))			//$NON-NLS-1$
+					message.user = parser.getAttributeValue(i);
+				else if (parser.getAttributeName(i).equalsIgnoreCase("created"))		//$NON-NLS-1$
+					message.setCreated(parser.getAttributeValue(i));
+				else if (parser.getAttributeName(i).equalsIgnoreCase("downloaded"))	//$NON-NLS-1$
+					message.downloaded = Integer.parseInt(parser.getAttributeValue(i));
 			}
 			// The parser must still be on the start tag of the message after the attributes are
 			// read, before stepping into the children.
-			parser.require(2, null, null);
+			parser.require(XmlPullParser.START_TAG, null, null);
 			// Reads the child elements of the message until its end tag
-			while (parser.next() != 3) {
-				if (parser.tagName.equalsIgnoreCase("attachments")) //$NON-NLS-1$
+			while (parser.nextTag() != XmlPullParser.END_TAG) {
+				if (parser.getName().equalsIgnoreCase("attachments")) //$NON-NLS-1$
 				{
-					parser.next();
+					parser.nextTag();
 					// Each attachment is an empty element: its start tag, then its end tag, then
 					// the next sibling. Values are not reset, so an attachment without an
 					// attribute keeps the value from the previous one.
-					while (parser.tagName.equalsIgnoreCase("attachment")) { //$NON-NLS-1$
-						for (int i = 0; i < parser.attributeCount; i++) {
-							String att = parser.attributeName(i);
+					while (parser.getName().equalsIgnoreCase("attachment")) { //$NON-NLS-1$
+						for (int i = 0; i < parser.getAttributeCount(); i++) {
+							String att = parser.getAttributeName(i);
 							if (att.equalsIgnoreCase("filename"))				//$NON-NLS-1$
-								filename = parser.attributeValue(i);
+								filename = parser.getAttributeValue(i);
 							else if (att.equalsIgnoreCase("href"))				//$NON-NLS-1$
-								href = parser.attributeValue(i);
+								href = parser.getAttributeValue(i);
 							else if (att.equalsIgnoreCase("size"))				//$NON-NLS-1$
-								size = Integer.valueOf(parser.attributeValue(i)).intValue();
+								size = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 						}
 						message.addLinkItem(filename, href, size);
-						parser.next();
-						parser.require(3, null, null);
-						parser.next();
+						parser.nextTag();
+						parser.require(XmlPullParser.END_TAG, null, null);
+						parser.nextTag();
 					}
-					parser.require(3, null, "attachments"); //$NON-NLS-1$
-				} else if (parser.tagName.equalsIgnoreCase("content")) //$NON-NLS-1$
-				{
-					parser.nextToken();
-					// The content text is read with a limit of 1024, taken as an argument of
-					// readText.
-					message.url = parser.readText(1024);
-					if (parser.tagName.length() == 0) parser.nextToken(); // empty content is already at its end tag
-					parser.require(3, null, "content"); //$NON-NLS-1$
-				} else if (parser.tagName.equals("location")) { //$NON-NLS-1$
-					while (parser.next() != 3) {
-						String s = parser.tagName;
-						if (s.equalsIgnoreCase("country")) { //$NON-NLS-1$
-							// Event 4 is text; the country, city and gps values are skipped, and
-							// an empty element goes straight to its end tag.
-							if (parser.nextToken() == 4) {
-								parser.skipText();
-								parser.next();
-								parser.require(3, null, "country");
-							} else
-								parser.require(3, null, null);
-						} else if (s.equalsIgnoreCase("city")) { //$NON-NLS-1$
-							if (parser.nextToken() == 4) {
-								parser.skipText();
-								parser.next();
-								parser.require(3, null, "city");
-							} else
-								parser.require(3, null, null);
-						} else if (s.equalsIgnoreCase("gps")) { //$NON-NLS-1$
-							if (parser.nextToken() == 4) {
-								parser.skipText();
-								parser.next();
-								parser.require(3, null, "gps");
-							} else
-								parser.require(3, null, null);
-						}
-					}
-					parser.require(3, null, "location"); //$NON-NLS-1$
-				} else if (parser.tagName.equals("tags")) //$NON-NLS-1$
+					parser.require(XmlPullParser.END_TAG, null, "attachments"); //$NON-NLS-1$
+				} else if (parser.getName().equalsIgnoreCase("content")) //$NON-NLS-1$
 				{
 					parser.next();
-					while (parser.tagName.equalsIgnoreCase("tag")) { //$NON-NLS-1$
-						// The attributes of a tag are read but not used
-						for (int i = 0; i < parser.attributeCount; i++)
-							parser.attributeName(i);
-						parser.next();
-						parser.require(3, null, null);
-						parser.next();
+					// The content text is read with a limit of 1024, taken as an argument of
+					// readText.
+					message.url = readText(parser, 1024);
+					if (parser.getEventType() == XmlPullParser.TEXT) parser.next(); // empty content is already at its end tag
+					parser.require(XmlPullParser.END_TAG, null, "content"); //$NON-NLS-1$
+				} else if (parser.getName().equals("location")) { //$NON-NLS-1$
+					while (parser.nextTag() != XmlPullParser.END_TAG) {
+						String s = parser.getName();
+						if (s.equalsIgnoreCase("country")) { //$NON-NLS-1$
+							// The country, city and gps texts are skipped, and an empty element
+							// goes straight to its end tag.
+							if (parser.next() == XmlPullParser.TEXT) {
+								parser.nextTag();
+								parser.require(XmlPullParser.END_TAG, null, "country");
+							} else
+								parser.require(XmlPullParser.END_TAG, null, null);
+						} else if (s.equalsIgnoreCase("city")) { //$NON-NLS-1$
+							if (parser.next() == XmlPullParser.TEXT) {
+								parser.nextTag();
+								parser.require(XmlPullParser.END_TAG, null, "city");
+							} else
+								parser.require(XmlPullParser.END_TAG, null, null);
+						} else if (s.equalsIgnoreCase("gps")) { //$NON-NLS-1$
+							if (parser.next() == XmlPullParser.TEXT) {
+								parser.nextTag();
+								parser.require(XmlPullParser.END_TAG, null, "gps");
+							} else
+								parser.require(XmlPullParser.END_TAG, null, null);
+						}
 					}
-					parser.require(3, null, "tags"); //$NON-NLS-1$
+					parser.require(XmlPullParser.END_TAG, null, "location"); //$NON-NLS-1$
+				} else if (parser.getName().equals("tags")) //$NON-NLS-1$
+				{
+					parser.nextTag();
+					while (parser.getName().equalsIgnoreCase("tag")) { //$NON-NLS-1$
+						// The attributes of a tag are read but not used
+						for (int i = 0; i < parser.getAttributeCount(); i++)
+							parser.getAttributeName(i);
+						parser.nextTag();
+						parser.require(XmlPullParser.END_TAG, null, null);
+						parser.nextTag();
+					}
+					parser.require(XmlPullParser.END_TAG, null, "tags"); //$NON-NLS-1$
 				}
 			}
-			parser.require(3, null, "message"); //$NON-NLS-1$
+			parser.require(XmlPullParser.END_TAG, null, "message"); //$NON-NLS-1$
 		} catch (IOException e) {
 			return false;
-		} catch (ParseException pe) {
+		} catch (XmlPullParserException pe) {
 			return false;
 		} catch (NumberFormatException ne) {
 			return false;
@@ -285,44 +297,44 @@ public final class XmlResponseParser {
 	 */
 	public static final boolean parseAttachments(ContactLine note, InputStream response) {
 		String href = ""; //$NON-NLS-1$
-		ParsePosition parser = null;
+		KXmlParser parser = null;
 		int cs = 0, chcount = 0, cdone = 0, clientId = 0;
 		try {
-			(parser = new ParsePosition()).setInput(new InputStreamReader(response, charsetName));
-			parser.next();
-			parser.require(2, null, "attachments");
-			for (int i = 0; i < parser.attributeCount; i++) {
-				if (parser.attributeName(i).equalsIgnoreCase("message"))
-					note.token = parser.attributeValue(i);
+			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
+			parser.nextTag();
+			parser.require(XmlPullParser.START_TAG, null, "attachments");
+			for (int i = 0; i < parser.getAttributeCount(); i++) {
+				if (parser.getAttributeName(i).equalsIgnoreCase("message"))
+					note.token = parser.getAttributeValue(i);
 			}
 			// Every child of attachments is read as a start tag followed directly by its end tag;
 			// only attachment elements are recorded.
-			while (parser.next() != 3) {
-				if (parser.tagName.equalsIgnoreCase("attachment")) {
-					for (int i = 0; i < parser.attributeCount; i++) {
-						String att = parser.attributeName(i);
+			while (parser.nextTag() != XmlPullParser.END_TAG) {
+				if (parser.getName().equalsIgnoreCase("attachment")) {
+					for (int i = 0; i < parser.getAttributeCount(); i++) {
+						String att = parser.getAttributeName(i);
 						if (att.equalsIgnoreCase("href"))
-							href = parser.attributeValue(i);
+							href = parser.getAttributeValue(i);
 						else if (att.equalsIgnoreCase("chunk_size"))
-							cs = Integer.valueOf(parser.attributeValue(i)).intValue();
+							cs = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 						else if (att.equalsIgnoreCase("chunks"))
-							chcount = Integer.valueOf(parser.attributeValue(i)).intValue();
+							chcount = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 						else if (att.equalsIgnoreCase("chunks_done"))
-							cdone = Integer.valueOf(parser.attributeValue(i)).intValue();
+							cdone = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 						else if (att.equalsIgnoreCase("client_id"))
-							clientId = Integer.valueOf(parser.attributeValue(i)).intValue();
+							clientId = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 					}
 					// The values are not reset between attachments, so a missing attribute repeats
 					// the value of the previous attachment.
 					note.updateItem(clientId, href, cs, chcount, cdone);
 				}
-				parser.next();
-				parser.require(3, null, null);
+				parser.nextTag();
+				parser.require(XmlPullParser.END_TAG, null, null);
 			}
-			parser.require(3, null, "attachments");
+			parser.require(XmlPullParser.END_TAG, null, "attachments");
 		} catch (IOException e) {
 			return false;
-		} catch (ParseException pe) {
+		} catch (XmlPullParserException pe) {
 			return false;
 		} catch (NumberFormatException ne) {
 			return false;
