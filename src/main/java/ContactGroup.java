@@ -1,31 +1,31 @@
 public final class ContactGroup {
 
 	public String name;
-	public String detail;
-	private ObjectList items = new ObjectList();
-	public int count;
-	public boolean selected;
+	public String url;
+	private ObjectList messages = new ObjectList();
+	public int start;
+	public boolean more;
 
-	public ContactGroup(final String name, final String id, final String count) {
+	public ContactGroup(final String name, final String created, final String url) {
 		this.name = name;
-		detail = count;
-		this.count = 0;
+		this.url = url;
+		this.start = 0;
 	}
 
-	public final void clearItems() {
-		items.clear();
+	public final void clearMessages() {
+		messages.clear();
 	}
 
-	public final boolean hasCount() {
-		if (count != 0) {
+	public final boolean hasStart() {
+		if (start != 0) {
 			return true;
 		} else {
 			return false;
 		}
 	}
 
-	public final int getLimit(final int indexMode) {
-		if (indexMode == 0) {
+	public final int getLimit(final int page) {
+		if (page == 0) {
 			return lowerLimit();
 		} else {
 			return upperLimit();
@@ -33,26 +33,26 @@ public final class ContactGroup {
 	}
 
 	private int lowerLimit() {
-		if (count - SCFMidlet.getRange() <= 0) {
+		if (start - SCFMidlet.getRange() <= 0) {
 			return 0;
 		} else {
-			return count - SCFMidlet.getRange();
+			return start - SCFMidlet.getRange();
 		}
 	}
 
 	private int upperLimit() {
-		return count + SCFMidlet.getRange();
+		return start + SCFMidlet.getRange();
 	}
 
-	public final void addItem(final ContactLine item) {
-		items.add(item);
+	public final void addMessage(final ContactLine message) {
+		messages.add(message);
 	}
 
-	public final ContactLine getItem(final int index) {
-		return (ContactLine) items.get(index);
+	public final ContactLine getMessage(final int index) {
+		return (ContactLine) messages.get(index);
 	}
 
-	public final int itemCount() {
-		return items.size;
+	public final int messageCount() {
+		return messages.size;
 	}
 }

@@ -384,7 +384,7 @@ public final class Engine implements Runnable {
         if (!message.canStart()) {
             return INVALID_FILE_TYPE;
         }
-        message.label = ((ContactGroup) channels.get(channelIndex)).detail;
+        message.label = ((ContactGroup) channels.get(channelIndex)).url;
         message.mode = 1;
         enqueue(message);
         return QUEUED;
@@ -1258,8 +1258,8 @@ public final class Engine implements Runnable {
         HttpResponse response;
         beginRequest();
         group = (ContactGroup) channels.get(channelIndex);
-        group.clearItems();
-        response = HttpClient.getSimple(0, group.detail + "messages" + "/?count=" + SCFMidlet.getPageSize() + "&start=" + group.getLimit(messageStart), 2);
+        group.clearMessages();
+        response = HttpClient.getSimple(0, group.url + "messages" + "/?count=" + SCFMidlet.getPageSize() + "&start=" + group.getLimit(messageStart), 2);
         endRequest();
 
         if (response.status == 200) {
@@ -1345,7 +1345,7 @@ public final class Engine implements Runnable {
      *  Get message by index.
      */
     public final ContactLine getMessage(int channelIndex, int messageIndex) {
-        return ((ContactGroup) channels.get(channelIndex)).getItem(messageIndex);
+        return ((ContactGroup) channels.get(channelIndex)).getMessage(messageIndex);
     }
 
     /**
@@ -1361,11 +1361,11 @@ public final class Engine implements Runnable {
 
     /**
      * Gets a channel by index
-     * @param messageId channel index
+     * @param channelIndex channel index
      * @return channel
      */
-    public final ContactGroup getChannel(int messageId) {
-        return (ContactGroup) channels.get(messageId);
+    public final ContactGroup getChannel(int channelIndex) {
+        return (ContactGroup) channels.get(channelIndex);
     }
 
     /*

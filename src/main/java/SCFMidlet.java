@@ -403,11 +403,11 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     private void showMessages() {
         ContactGroup group = engine.getChannel(channelIndex);
         messageList = new List(group.name, Choice.IMPLICIT);
-        for (int i = 0; i < group.itemCount(); i++) {
-            messageList.append(titleOf(group.getItem(i)), null);
+        for (int i = 0; i < group.messageCount(); i++) {
+            messageList.append(titleOf(group.getMessage(i)), null);
         }
         prepare(messageList, new Command[] {backCommand});
-        if (group.selected) {
+        if (group.more) {
             messageList.addCommand(moreCommand);
         }
         show(messageList);

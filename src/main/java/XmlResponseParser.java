@@ -117,9 +117,9 @@ public final class XmlResponseParser {
 				if (parser.getAttributeName(i).equalsIgnoreCase("count")) //$NON-NLS-1$
 					count = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 				else if (parser.getAttributeName(i).equalsIgnoreCase("start")) //$NON-NLS-1$
-					channel.count = Integer.valueOf(parser.getAttributeValue(i)).intValue();
+					channel.start = Integer.valueOf(parser.getAttributeValue(i)).intValue();
 				else if (parser.getAttributeName(i).equalsIgnoreCase("more")) //$NON-NLS-1$
-					channel.selected = parseBool(parser.getAttributeValue(i));
+					channel.more = parseBool(parser.getAttributeValue(i));
 			}
 			for (int j = 0; j < count; j++) {
 				s1 = ""; //$NON-NLS-1$
@@ -157,7 +157,7 @@ public final class XmlResponseParser {
 				message = engine.findTransferByName(s2.substring(pos));
 				if (message == null)
 					message = new ContactLine(s1, s2);
-				channel.addItem(message);
+				channel.addMessage(message);
 			}
 			parser.nextTag();
 			parser.require(XmlPullParser.END_TAG, null, "messages"); //$NON-NLS-1$

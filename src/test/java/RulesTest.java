@@ -26,7 +26,7 @@ public class RulesTest {
                 + "<channel title='News' href='/channels/1/' created='2026-01-01 10:00'/>\n"
                 + "<channel title='Caf\u00e9 &amp; bar' href='/channels/2/' created='2026-01-02 10:00'/></channels>")));
         ContactGroup news = (ContactGroup) channels.get(0);
-        assertEquals("News /channels/1/ Caf\u00e9 & bar", news.name + " " + news.detail + " "
+        assertEquals("News /channels/1/ Caf\u00e9 & bar", news.name + " " + news.url + " "
                 + ((ContactGroup) channels.get(1)).name);
 
         Phone.wipe();
@@ -40,11 +40,11 @@ public class RulesTest {
                 + "<message title='Half' href='/channels/1/messages/x' created='2026-01-06' complete='False'/>"
                 + "<message title='Dusk' href='/channels/1/messages/" + ID.replace('0', 'f')
                 + "' created='2026-01-07' complete='True'/></messages>")));
-        assertEquals(2, news.itemCount());
-        assertSame(known, news.getItem(0));
-        assertEquals("Dusk", news.getItem(1).getServer());
-        assertEquals(7, news.count);
-        assertTrue(news.selected);
+        assertEquals(2, news.messageCount());
+        assertSame(known, news.getMessage(0));
+        assertEquals("Dusk", news.getMessage(1).getServer());
+        assertEquals(7, news.start);
+        assertTrue(news.more);
     }
 
     @Test
