@@ -1,10 +1,10 @@
 /*
- * Holds one outgoing send job: a server, user, optional token and title, plus a list of Attachment
- * items sent either by HTTP (progress counted in chunks) or by FTP (progress counted in bytes).
+ * Holds one message and its transfer: a list title, creator, optional URL and title, plus a list of
+ * Attachment items uploaded (progress counted in chunks) or downloaded (progress counted in bytes).
  * Callers add items, then drive the status field through setStatus and handleError. handleError
  * schedules timed retries, and checkRetryExpired later turns those back into STATUS_READY while
  * telling the midlet to resume sending. Display text is built from the status, error code, retry
- * countdown, server and formatted total size, in the language chosen by SCFMidlet.language. The
+ * countdown, list title and formatted total size, in the language chosen by SCFMidlet.language. The
  * static globalRetryDeadline is shared by all instances and is set only while it is still zero.
  */
 import javax.microedition.lcdui.Image;
@@ -13,26 +13,26 @@ public final class ContactLine
 {
   public static final int STATUS_READY = 1;
   public static final int STATUS_TRANSMITTING = 2;
-  public static final int STATUS_WAITING_FOR_CONFIRM = 3;
-  public static final int STATUS_CONFIRM_RECEIVED = 4;
+  public static final int STATUS_TRANSFERRING = 3;
+  public static final int STATUS_INTERRUPTED = 4;
   public static final int STATUS_COMPLETED = 5;
   public static final int STATUS_FAILED = 6; // special: failed and will remain failed, no repeating
   public static final int STATUS_ERROR = 7;
-  public static final int STATUS_RETRY_QUEUE = 8;
+  public static final int STATUS_CANCELLED = 8;
 
-  public static final int MODE_HTTP_SENDING = 1;
-  public static final int MODE_FTP_SENDING = 2;
+  public static final int UPLOAD = 1;
+  public static final int DOWNLOAD = 2;
 
   public ObjectList items = new ObjectList();
-  public String url;
-  private String server;
-  public String user;
+  public String content;
+  private String listTitle;
+  public String creator;
 
-  public String token;
+  public String url;
   private String title;
 
   public int status;
-  public int mode;
+  public int direction;
   public int recordId = -1;
 
   private int errorCode;
@@ -48,23 +48,23 @@ public final class ContactLine
   private static long globalRetryDeadline;
 
   /**
-   * HTTP progress counters: totalUnits and completedUnits are chunk counts, and totalBytes counts
-   * bytes sent.
+   * Progress counters: totalUnits and completedUnits count an upload's chunks, and totalBytes a
+   * download's bytes.
    */
   private int totalUnits;
   private int completedUnits;
   private long totalBytes;
 
   /**
-   * Sum of the item sizes plus the lengths of the server and user strings, kept current by
+   * Sum of the item sizes plus the lengths of the list title and creator strings, kept current by
    * updateTotalSize.
    */
   public long totalSize;
-  public String label;
+  public String channelUrl;
   public int downloaded;
   public String created;
 
-  public ObjectList headers;
+  public ObjectList recipients;
 
   /**
    * Status 0 matches none of the STATUS constants, so buildStatusLine shows it as unknown until a
@@ -73,39 +73,39 @@ public final class ContactLine
   public ContactLine()
   {
     setStatus(0);
-    mode = MODE_HTTP_SENDING;
+    direction = UPLOAD;
   }
 
   /**
-   * Leaves status and mode at 0; cloneWithItems uses this constructor and does not set them
+   * Leaves status and direction at 0; cloneWithItems uses this constructor and does not set them
    * either.
    */
-  public ContactLine(String i_server, String i_user, String url, String mood_raw)
+  public ContactLine(String i_listTitle, String i_creator, String i_content, String i_title)
   {
-    server = i_server;
-    user = i_user;
-    this.url = url;
-    title = mood_raw;
+    listTitle = i_listTitle;
+    creator = i_creator;
+    content = i_content;
+    title = i_title;
   }
 
-  public ContactLine(String server, String token)
+  public ContactLine(String listTitle, String url)
   {
-    this.server = server;
-    this.token = token;
+    this.listTitle = listTitle;
+    this.url = url;
     setStatus(0);
-    mode = MODE_FTP_SENDING;
+    direction = DOWNLOAD;
   }
 
   /**
-   * Returns the last 32 characters of the token, or an empty string when the token is null or at
-   * most 32 characters long; a 40-character token yields its characters 8 to 39.
+   * Returns the last 32 characters of the URL, or an empty string when the URL is null or at
+   * most 32 characters long; a 40-character URL yields its characters 8 to 39.
    */
-  public final String shortToken()
+  public final String getName()
   {
     String res = "";
 
-    if(token != null && token.length() > 32)
-      res = token.substring(token.length() - 32);
+    if(url != null && url.length() > 32)
+      res = url.substring(url.length() - 32);
     return res;
   }
 
@@ -127,8 +127,8 @@ public final class ContactLine
   }
 
   /**
-   * Completing an FTP line is refused while any item is still incomplete, and the status becomes
-   * STATUS_TRANSMITTING instead. In HTTP mode, or when every item is complete, the requested
+   * Completing a download is refused while any item is still incomplete, and the status becomes
+   * STATUS_TRANSMITTING instead. For an upload, or when every item is complete, the requested
    * status is stored as given.
    */
   public final void setStatus(int i_status)
@@ -137,7 +137,7 @@ public final class ContactLine
     {
       for(int i = 0; i < getItemCount(); i++)
       {
-        if((!getItem(i).isComplete()) && (mode == MODE_FTP_SENDING))
+        if((!getItem(i).isComplete()) && (direction == DOWNLOAD))
         {
           status = STATUS_TRANSMITTING;
           return;
@@ -233,18 +233,18 @@ public final class ContactLine
       case -23:
         status = STATUS_FAILED;
         break;
-      // In HTTP mode with a token, -24 discards the token and all progress, then retries with a
-      // counted failure. Without a token, or in FTP mode, the line fails.
+      // For an upload with a URL, -24 discards the URL and all progress, then retries with a
+      // counted failure. Without a URL, or for a download, the line fails.
       case -24:
-        if(mode != MODE_FTP_SENDING)
+        if(direction != DOWNLOAD)
         {
-          if(getToken().length() == 0)
+          if(getUrl().length() == 0)
           {
             status = STATUS_FAILED;
             break;
           }
           resetProgress();
-          token = "";
+          url = "";
           status = STATUS_ERROR;
           scheduleRetry(true);
         }
@@ -299,12 +299,12 @@ public final class ContactLine
   }
 
   /**
-   * The copy keeps server, user, url and title, and re-adds only items in state 2 or 4 by type,
-   * folder, name, size and thumbnail; token, headers and label are not copied.
+   * The copy keeps list title, creator, content and title, and re-adds only items in state 2 or 4 by
+   * type, folder, name, size and thumbnail; URL, recipients and channel URL are not copied.
    */
   public final ContactLine cloneWithItems()
   {
-    ContactLine clone = new ContactLine(server, user, url, title);
+    ContactLine clone = new ContactLine(listTitle, creator, content, title);
 
     for(int i = 0; i < getItemCount(); i++)
     {
@@ -339,48 +339,48 @@ public final class ContactLine
   }
 
   /**
-   * True only for a line with no server text (whitespace counts as none), no user and no items.
+   * True only for a line with no list title (whitespace counts as none), no creator and no items.
    */
-  public final boolean isReady()
+  public final boolean isEmpty()
   {
-    return (!hasServer() && !hasUser() && (items.size == 0));
+    return (!hasListTitle() && !hasCreator() && (items.size == 0));
   }
 
-  public final boolean hasHeaders()
+  public final boolean hasRecipients()
   {
-    return headers != null;
+    return recipients != null;
   }
 
-  public final void addHeader(String i_key, String i_value)
+  public final void addRecipient(String i_name, String i_number)
   {
-    if(headers == null) headers = new ObjectList();
-    headers.add(new String[] { i_key, i_value });
+    if(recipients == null) recipients = new ObjectList();
+    recipients.add(new String[] { i_name, i_number });
   }
 
-  public final int headerCount()
+  public final int recipientCount()
   {
     int res = 0;
 
-    if(headers != null) res = headers.size;
+    if(recipients != null) res = recipients.size;
     return res;
   }
 
   /**
-   * Shows the key, or the value when the key is empty.
+   * Shows the name, or the number when the name is empty.
    */
-  public final String getHeaderDisplay(int i_index)
+  public final String getRecipientLabel(int i_index)
   {
-    return ((String[])headers.get(i_index))[(((String[])headers.get(i_index))[0].length() != 0) ? 0 : 1];
+    return ((String[])recipients.get(i_index))[(((String[])recipients.get(i_index))[0].length() != 0) ? 0 : 1];
   }
 
-  public final String getHeaderKey(int i_index)
+  public final String getRecipientName(int i_index)
   {
-    return ((String[])headers.get(i_index))[0];
+    return ((String[])recipients.get(i_index))[0];
   }
 
-  public final String getHeaderValue(int i_index)
+  public final String getRecipientNumber(int i_index)
   {
-    return ((String[])headers.get(i_index))[1];
+    return ((String[])recipients.get(i_index))[1];
   }
 
   public final void setTitle(String i_title)
@@ -399,39 +399,39 @@ public final class ContactLine
     return (title != null ? title : "");
   }
 
+  public final String getContent()
+  {
+    return (content != null ? content : "");
+  }
+
+  public final boolean hasListTitle()
+  {
+    return (getListTitle().trim().length() != 0);
+  }
+
+  public final String getListTitle()
+  {
+    return (listTitle != null ? listTitle : "");
+  }
+
+  public final boolean hasCreator()
+  {
+    return (getCreator().length() != 0);
+  }
+
+  public final String getCreator()
+  {
+    return (creator != null ? creator : "");
+  }
+
   public final String getUrl()
   {
     return (url != null ? url : "");
   }
 
-  public final boolean hasServer()
+  public final String getChannelUrl()
   {
-    return (getServer().trim().length() != 0);
-  }
-
-  public final String getServer()
-  {
-    return (server != null ? server : "");
-  }
-
-  public final boolean hasUser()
-  {
-    return (getUser().length() != 0);
-  }
-
-  public final String getUser()
-  {
-    return (user != null ? user : "");
-  }
-
-  public final String getToken()
-  {
-    return (token != null ? token : "");
-  }
-
-  public final String getLabel()
-  {
-    return (label != null ? label : "");
+    return (channelUrl != null ? channelUrl : "");
   }
 
   /**
@@ -454,7 +454,7 @@ public final class ContactLine
    * items with bytes done, and any cached copy. The names of items whose deletion threw are
    * returned, and the loop carries on with the next item.
    */
-  public final ObjectList collectLines()
+  public final ObjectList deleteFiles()
   {
     ObjectList result = new ObjectList();
     int successfulPrevious = 0;
@@ -481,7 +481,7 @@ public final class ContactLine
     return result;
   }
 
-  public final void startAll()
+  public final void cacheImages()
   {
     for(int i = 0; i < items.size; i++)
     {
@@ -490,7 +490,7 @@ public final class ContactLine
     }
   }
 
-  public final void flushReady()
+  public final void resolveFileNames()
   {
     for(int i = 0; i < items.size; i++)
       if(((Attachment)items.get(i)).isReady()) ((Attachment)items.get(i)).resolveFileName();
@@ -506,14 +506,14 @@ public final class ContactLine
     updateTotalSize();
   }
 
-  public final void addLinkItem(String token, String i_fileName, long i_size)
+  public final void addLinkItem(String i_fileName, String i_path, long i_size)
   {
-    items.add(new Attachment(this, token, i_fileName, i_size));
+    items.add(new Attachment(this, i_fileName, i_path, i_size));
   }
 
-  public final void addDetailedItem(String token, String fileName, String baseFileName, String cachedFileName, int typeCode, long size, String baseFolder, int p)
+  public final void addDetailedItem(String fileName, String folderPath, String path, String baseName, int typeCode, long size, String cachedName, int state)
   {
-    items.add(new Attachment(this, token, fileName, baseFileName, cachedFileName, typeCode, size, baseFolder, p));
+    items.add(new Attachment(this, fileName, folderPath, path, baseName, typeCode, size, cachedName, state));
     updateTotalSize();
   }
 
@@ -530,17 +530,17 @@ public final class ContactLine
 
   /**
    * Both values are replaced when either stored one is empty or differs from the XML-escaped form
-   * of the new value; the new values are stored unescaped. The getServer and getUser checks come
-   * first, so equals never runs on a null field.
+   * of the new value; the new values are stored unescaped. The getListTitle and getCreator checks
+   * come first, so equals never runs on a null field.
    */
-  public final void setServerAndUser(String i_server, String i_user)
+  public final void setListTitleAndCreator(String i_listTitle, String i_creator)
   {
-    if((getServer().length() == 0) || (getUser().length() == 0) ||
-       (!server.equals(XmlResponseParser.escapeXml(i_server))) ||
-       (!user.equals(XmlResponseParser.escapeXml(i_user))))
+    if((getListTitle().length() == 0) || (getCreator().length() == 0) ||
+       (!listTitle.equals(XmlResponseParser.escapeXml(i_listTitle))) ||
+       (!creator.equals(XmlResponseParser.escapeXml(i_creator))))
     {
-      server = i_server;
-      user = i_user;
+      listTitle = i_listTitle;
+      creator = i_creator;
     }
     updateTotalSize();
   }
@@ -551,8 +551,8 @@ public final class ContactLine
   }
 
   /**
-   * Returns the list position of the i_index-th matching item. In HTTP mode every item matches; in
-   * FTP mode only items whose state-2 test equals i_returnSentItems match. With states 2,1,2 and
+   * Returns the list position of the i_index-th matching item. For an upload every item matches; for
+   * a download only items whose state-2 test equals i_returnSentItems match. With states 2,1,2 and
    * i_returnSentItems true, index 1 gives 2; no match gives -991.
    */
   public final int findItemIndex(int i_index, boolean i_returnSentItems)
@@ -561,7 +561,7 @@ public final class ContactLine
 
     for(int i = 0; i < getItemCount(); i++)
     {
-      if((getItem(i).state == 2 == i_returnSentItems) || (mode == MODE_HTTP_SENDING))
+      if((getItem(i).state == 2 == i_returnSentItems) || (direction == UPLOAD))
       {
         if(i_index == currentIndex) return i;
         currentIndex++;
@@ -584,7 +584,7 @@ public final class ContactLine
   /**
    * True when every item has a thumbnail; an empty list counts as ready.
    */
-  public final boolean allItemsReady()
+  public final boolean allThumbnailsLoaded()
   {
     for(int i = 0; i < items.size; i++)
       if(!((Attachment)items.get(i)).hasThumbnail()) return false;
@@ -600,7 +600,7 @@ public final class ContactLine
   }
 
   /**
-   * Rebuilds HTTP progress from the items: each item's totalChunks adds to the total and its
+   * Rebuilds upload progress from the items: each item's totalChunks adds to the total and its
    * currentChunk to the completed units.
    */
   public final void recomputeTotals()
@@ -618,7 +618,7 @@ public final class ContactLine
     }
   }
 
-  public final void restartItems()
+  public final void prepareFiles()
   {
     for(int i = 0; i < items.size; i++)
       ((Attachment)items.get(i)).rewriteFile();
@@ -634,7 +634,7 @@ public final class ContactLine
    */
   private String buildDetailText()
   {
-    return Texts.serverLabel[SCFMidlet.language] + (getServer().length() > 15 ? getServer().substring(0, 15) : getServer()) + Texts.sizeLabel[SCFMidlet.language] + formatSize(totalSize);
+    return Texts.listTitleLabel[SCFMidlet.language] + (getListTitle().length() > 15 ? getListTitle().substring(0, 15) : getListTitle()) + Texts.sizeLabel[SCFMidlet.language] + formatSize(totalSize);
   }
 
   private String buildStatusLine()
@@ -652,11 +652,11 @@ public final class ContactLine
       case STATUS_TRANSMITTING:
         statusLabel = Texts.statusTransmittingText[SCFMidlet.language];
         break;
-      case STATUS_WAITING_FOR_CONFIRM:
-        statusLabel = Texts.statusWaitingText[SCFMidlet.language];
+      case STATUS_TRANSFERRING:
+        statusLabel = Texts.statusTransferringText[SCFMidlet.language];
         break;
-      case STATUS_CONFIRM_RECEIVED:
-        statusLabel = Texts.statusConfirmText[SCFMidlet.language];
+      case STATUS_INTERRUPTED:
+        statusLabel = Texts.statusInterruptedText[SCFMidlet.language];
         break;
       case STATUS_COMPLETED:
         statusLabel = Texts.statusCompletedText[SCFMidlet.language];
@@ -667,16 +667,16 @@ public final class ContactLine
       case STATUS_ERROR:
         statusLabel = errorMessage() + ", retrying after: " + retryCountdownText();
         break;
-      case STATUS_RETRY_QUEUE:
-        statusLabel = Texts.statusRetryQueueText[SCFMidlet.language];
+      case STATUS_CANCELLED:
+        statusLabel = Texts.statusCancelledText[SCFMidlet.language];
         break;
       default:
         statusLabel = "STATUS UNKNOWN (" + status + ")!";
     }
-    if(mode == MODE_FTP_SENDING)
-      return Texts.ftpModePrefix[SCFMidlet.language] + statusLabel;
+    if(direction == DOWNLOAD)
+      return Texts.downloadPrefix[SCFMidlet.language] + statusLabel;
     else
-      return Texts.httpModePrefix[SCFMidlet.language] + statusLabel;
+      return Texts.uploadPrefix[SCFMidlet.language] + statusLabel;
   }
 
   /**
@@ -732,10 +732,10 @@ public final class ContactLine
   }
 
   /**
-   * Returns progress in thousandths. STATUS_COMPLETED always gives 1000. FTP mode divides bytes
-   * done by size, summed over items in state 1 only, in long locals that shadow the fields. HTTP
-   * mode uses the chunk counters, so 3 of 8 chunks gives 375. A zero denominator or another mode
-   * gives 0.
+   * Returns progress in thousandths. STATUS_COMPLETED always gives 1000. A download divides bytes
+   * done by size, summed over items in state 1 only, in long locals that shadow the fields. An
+   * upload uses the chunk counters, so 3 of 8 chunks gives 375. A zero denominator or another
+   * direction gives 0.
    */
   public final int getProgressPermille()
   {
@@ -752,13 +752,13 @@ public final class ContactLine
     }
     if(status == STATUS_COMPLETED)
       return 1000;
-    if(mode == MODE_FTP_SENDING)
+    if(direction == DOWNLOAD)
     {
       if(totalSize != 0)
         return (int)((1000 * totalBytes) / totalSize);
       return 0;
     }
-    if(mode == MODE_HTTP_SENDING)
+    if(direction == UPLOAD)
     {
       if(totalUnits != 0)
         return (1000 * completedUnits) / (totalUnits);
@@ -768,13 +768,13 @@ public final class ContactLine
   }
 
   /**
-   * Adds the server and user string lengths on top of the item sizes.
+   * Adds the list title and creator string lengths on top of the item sizes.
    */
   public final void updateTotalSize()
   {
     totalSize = 0;
     for(int i = 0; i < items.size; i++)
       totalSize += ((Attachment)items.get(i)).totalSize;
-    totalSize += getServer().length() + getUser().length();
+    totalSize += getListTitle().length() + getCreator().length();
   }
 }

@@ -297,8 +297,8 @@ public final class Engine implements Runnable {
         synchronized (transfers) {
             line = (ContactLine) transfers.removeAt(0);
 
-            line.flushReady();
-            line.startAll();
+            line.resolveFileNames();
+            line.cacheImages();
             for (int i = 0; i < line.getItemCount(); i++) {
                 Attachment attachment = line.getItem(i);
                 if (attachment.isReady() || attachment.isComplete()) {
@@ -384,8 +384,8 @@ public final class Engine implements Runnable {
         if (!message.canStart()) {
             return INVALID_FILE_TYPE;
         }
-        message.label = ((ContactGroup) channels.get(channelIndex)).url;
-        message.mode = 1;
+        message.channelUrl = ((ContactGroup) channels.get(channelIndex)).url;
+        message.direction = 1;
         enqueue(message);
         return QUEUED;
     }
@@ -401,7 +401,7 @@ public final class Engine implements Runnable {
             return INVALID_FILE_TYPE;
         }
         message.items = attachments;
-        message.mode = 1;
+        message.direction = 1;
         enqueue(message);
         return QUEUED;
     }
@@ -435,8 +435,8 @@ public final class Engine implements Runnable {
             return QUOTA_EXCEEDED;
         }
         bytesQueued += message.totalSize;
-        message.mode = 2;
-        message.restartItems();
+        message.direction = 2;
+        message.prepareFiles();
         enqueue(message);
         return QUEUED;
     }
@@ -506,8 +506,8 @@ public final class Engine implements Runnable {
         synchronized (transfers) {
             ContactLine existing;
             if ((existing = (ContactLine) transfers.remove(line)) != null) {
-	            if (existing.mode == 2) {
-	                existing.collectLines();
+	            if (existing.direction == 2) {
+	                existing.deleteFiles();
                 }
             }
         }
@@ -536,8 +536,8 @@ public final class Engine implements Runnable {
 		        // remove from transfers
                 ContactLine existing;
                 if ((existing = (ContactLine) transfers.remove(message)) != null) {
-                    if (existing.mode == 2) {
-                        existing.collectLines();
+                    if (existing.direction == 2) {
+                        existing.deleteFiles();
                     }
                 }
                 message.setStatus(8);
@@ -570,14 +570,14 @@ public final class Engine implements Runnable {
     public final ContactLine findTransferByName(String fileName) {
         synchronized (inbox) {
             for (int i = 0; i < inbox.size; i++) {
-                if ((((ContactLine) inbox.get(i)).shortToken()).equals(fileName)) {
+                if ((((ContactLine) inbox.get(i)).getName()).equals(fileName)) {
                     return ((ContactLine) inbox.get(i));
                 }
             }
         }
         synchronized (transfers) {
             for (int j = 0; j < transfers.size; j++) {
-                if ((((ContactLine) transfers.get(j)).shortToken()).equals(fileName)) {
+                if ((((ContactLine) transfers.get(j)).getName()).equals(fileName)) {
                     return ((ContactLine) transfers.get(j));
                 }
             }
@@ -1284,7 +1284,7 @@ public final class Engine implements Runnable {
      */
     public final int downloadMessage(int channelIndex, int messageIndex) {
         ContactLine item = getMessage(channelIndex, messageIndex);
-        if (item.status != 0 && (!SCFMidlet.isDownloadAll() || (SCFMidlet.isDownloadAll() && item.allItemsReady()))) {
+        if (item.status != 0 && (!SCFMidlet.isDownloadAll() || (SCFMidlet.isDownloadAll() && item.allThumbnailsLoaded()))) {
             return 0;
         }
         this.channelIndex = channelIndex;
@@ -1301,7 +1301,7 @@ public final class Engine implements Runnable {
         item = getMessage(channelIndex, messageIndex);
         item.clearItems();
         if (HttpClient.connect(0, 2, response)) {
-            HttpClient.sendGet(item.getToken() + RESOLUTION_WALLET, response, 0);
+            HttpClient.sendGet(item.getUrl() + RESOLUTION_WALLET, response, 0);
         }
         if (response.status == 200) {
             if (XmlResponseParser.parseMessageDetails(item, new ByteArrayInputStream(response.body))) {
@@ -1413,7 +1413,7 @@ public final class Engine implements Runnable {
                 folder = "inbox";
                 line = (ContactLine) inbox.removeAt(messageIndex);
                 if (line != null) {
-                    attList = line.collectLines();
+                    attList = line.deleteFiles();
                 } else {
                     return attList;
                 }
@@ -1606,17 +1606,17 @@ public final class Engine implements Runnable {
                     int recordId = dis.readInt();
                     line = new ContactLine(dis.readUTF(), dis.readUTF(), dis.readUTF(), dis.readUTF());
                     line.recordId = recordId;
-                    line.mode = dis.readInt();
+                    line.direction = dis.readInt();
                     int tempStatus = dis.readInt();
                     if (tempStatus == 3 || tempStatus == 1 || tempStatus == 7) {
                         tempStatus = 4; // unfinished transfers are restored as interrupted
                     }
                     line.setStatus(tempStatus);
-                    line.label = dis.readUTF();
-                    line.token = dis.readUTF();
+                    line.channelUrl = dis.readUTF();
+                    line.url = dis.readUTF();
                     int fieldCount = dis.readInt();
                     for (int i = 0; i < fieldCount; i++) {
-                        line.addHeader(dis.readUTF(), dis.readUTF());
+                        line.addRecipient(dis.readUTF(), dis.readUTF());
                     }
                     int attachmentCount = dis.readInt();
                     for (int i = 0; i < attachmentCount; i++) {
@@ -1681,18 +1681,18 @@ public final class Engine implements Runnable {
             dos = new DataOutputStream(baos);
             line.recordId = recordStore.getNextRecordID();
             dos.writeInt(line.recordId);
-            dos.writeUTF(line.getServer());
-            dos.writeUTF(line.getUser());
-            dos.writeUTF(line.getUrl());
+            dos.writeUTF(line.getListTitle());
+            dos.writeUTF(line.getCreator());
+            dos.writeUTF(line.getContent());
             dos.writeUTF(line.getTitle());
-            dos.writeInt(line.mode);
+            dos.writeInt(line.direction);
             dos.writeInt(line.status);
-            dos.writeUTF(line.getLabel());
-            dos.writeUTF(line.getToken());
-            dos.writeInt(line.headerCount());
-            for (int i = 0; i < line.headerCount(); i++) {
-                dos.writeUTF(line.getHeaderKey(i));
-                dos.writeUTF(line.getHeaderValue(i));
+            dos.writeUTF(line.getChannelUrl());
+            dos.writeUTF(line.getUrl());
+            dos.writeInt(line.recipientCount());
+            for (int i = 0; i < line.recipientCount(); i++) {
+                dos.writeUTF(line.getRecipientName(i));
+                dos.writeUTF(line.getRecipientNumber(i));
             }
             dos.writeInt(line.getItemCount());
             for (int j = 0; j < line.getItemCount(); j++) {

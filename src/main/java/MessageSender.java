@@ -108,7 +108,7 @@ public final class MessageSender implements Runnable {
 				if (this.currentMessage != null && this.running) {
 					// Kind 2 writes server data into local files. Any other kind uploads the
 					// message and its attachments.
-					if (this.currentMessage.mode == 2)
+					if (this.currentMessage.direction == 2)
 						sendAttachments();
 					else
 						sendMessage();
@@ -304,11 +304,11 @@ public final class MessageSender implements Runnable {
 					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getTitle()));
 					stream.write("\">");
 					stream.write("<content>");
-					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getUrl()));
+					stream.write(XmlResponseParser.escapeXml(this.currentMessage.getContent()));
 					stream.write("</content>");
-					if (this.currentMessage.hasHeaders()) {
+					if (this.currentMessage.hasRecipients()) {
 						stream.write("<recipients>");
-						for (int i = 0; i < this.currentMessage.headerCount(); i++) {
+						for (int i = 0; i < this.currentMessage.recipientCount(); i++) {
 							// A recipientMode of 1 sends plain recipients. Any other value marks
 							// each recipient with sms_link.
 							if (SCFMidlet.recipientMode == 1) {
@@ -316,7 +316,7 @@ public final class MessageSender implements Runnable {
 							} else {
 								stream.write("<recipient sms_link=\"True\">");
 							}
-							stream.write(XmlResponseParser.escapeXml(this.currentMessage.getHeaderValue(i)));
+							stream.write(XmlResponseParser.escapeXml(this.currentMessage.getRecipientNumber(i)));
 							stream.write("</recipient>");
 						}
 						stream.write("</recipients>");
@@ -340,12 +340,12 @@ public final class MessageSender implements Runnable {
 					stream.write(boundaryEnd(boundary));
 					stream.flush();
 					waitNetwork();
-					if (this.currentMessage.hasHeaders()) {
+					if (this.currentMessage.hasRecipients()) {
 						link = 1;
 						method = smmsCreateUrl;
 					} else {
 						link = 0;
-						method = new StringBuffer().append(this.currentMessage.getLabel()).append(messagesCreateUrl).toString();
+						method = new StringBuffer().append(this.currentMessage.getChannelUrl()).append(messagesCreateUrl).toString();
 					}
 					String responseText;
 					// On 401 the queue re-authenticates, but this response is still judged only by
@@ -393,12 +393,12 @@ public final class MessageSender implements Runnable {
 		int link;
 		String url;
 		waitNetwork();
-		if (this.currentMessage.hasHeaders()) {
+		if (this.currentMessage.hasRecipients()) {
 			link = 1;
-			url = new StringBuffer().append(this.currentMessage.getToken()).append(MessageSender.uploadInfoQuery).toString();
+			url = new StringBuffer().append(this.currentMessage.getUrl()).append(MessageSender.uploadInfoQuery).toString();
 		} else {
 			link = 0;
-			url = new StringBuffer().append(this.currentMessage.getToken()).append(MessageSender.uploadInfoQuery).toString();
+			url = new StringBuffer().append(this.currentMessage.getUrl()).append(MessageSender.uploadInfoQuery).toString();
 		}
 		response = HttpClient.getSimple(link, url, 1);
 		releaseConnection();
@@ -415,7 +415,7 @@ public final class MessageSender implements Runnable {
 		HttpResponse response;
 		// A message without an id is created first. One with an id asks upload_info for where to
 		// resume.
-		if ((response = this.currentMessage.getToken().length() == 0 ? sendNewMessage()
+		if ((response = this.currentMessage.getUrl().length() == 0 ? sendNewMessage()
 				: sendUploadInfo()).status != 200
 				&& response.status != 201) {
 			this.reportStatus(response.status);
@@ -435,7 +435,7 @@ public final class MessageSender implements Runnable {
 					this.reportStatus(-23);
 					return;
 				} else {
-					link = this.currentMessage.hasHeaders() ? 1 : 0;
+					link = this.currentMessage.hasRecipients() ? 1 : 0;
 					while (this.status == 3) {
 						switch (uploadChunks(attachment, link, response)) {
 						case 0:

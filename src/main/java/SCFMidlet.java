@@ -416,7 +416,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     private void showMessageDetails() {
         ContactLine message = engine.getMessage(channelIndex, messageIndex);
         messageForm = new Form(titleOf(message));
-        messageForm.append(new StringItem(Texts.creatorLabel[language], message.getUser()));
+        messageForm.append(new StringItem(Texts.creatorLabel[language], message.getCreator()));
         messageForm.append(new StringItem(Texts.createdLabel[language], message.created));
         appendContent(messageForm, message);
         messageBack = messageList;
@@ -424,7 +424,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     }
 
     private void appendContent(Form form, ContactLine message) {
-        form.append(new StringItem(null, message.getUrl()));
+        form.append(new StringItem(null, message.getContent()));
         for (int i = 0; i < message.getItemCount(); i++) {
             Attachment attachment = message.getItem(i);
             form.append(new ImageItem(attachment.getFileName() + " (" + ContactLine.formatSize(attachment.totalSize) + ")",
@@ -433,7 +433,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     }
 
     private static String titleOf(ContactLine line) {
-        return (line.getTitle().length() != 0) ? line.getTitle() : line.getServer();
+        return (line.getTitle().length() != 0) ? line.getTitle() : line.getListTitle();
     }
 
     private void showFolder(int type) {
@@ -454,9 +454,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     private void openFolderMessage(int index) {
         viewLine = engine.getFolderItem(folderType, index);
         messageForm = new Form(titleOf(viewLine));
-        messageForm.append(new StringItem(Texts.creatorLabel[language], viewLine.getUser()));
-        for (int i = 0; i < viewLine.headerCount(); i++) {
-            messageForm.append(new StringItem(Texts.recipientsLabel[language], viewLine.getHeaderDisplay(i) + " " + viewLine.getHeaderValue(i)));
+        messageForm.append(new StringItem(Texts.creatorLabel[language], viewLine.getCreator()));
+        for (int i = 0; i < viewLine.recipientCount(); i++) {
+            messageForm.append(new StringItem(Texts.recipientsLabel[language], viewLine.getRecipientLabel(i) + " " + viewLine.getRecipientNumber(i)));
         }
         appendContent(messageForm, viewLine);
         messageBack = folderList;
@@ -535,8 +535,8 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private void showComposeForm() {
         StringBuffer names = new StringBuffer();
-        for (int i = 0; i < composed.headerCount(); i++) {
-            names.append(composed.getHeaderDisplay(i)).append("; ");
+        for (int i = 0; i < composed.recipientCount(); i++) {
+            names.append(composed.getRecipientLabel(i)).append("; ");
         }
         recipientsItem.setText(names.toString());
         names = new StringBuffer();
@@ -549,7 +549,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private void applyCompose() {
         composed.setTitle(titleField.getString());
-        composed.url = textField.getString();
+        composed.content = textField.getString();
         if (draftIndex >= 0) {
             engine.removeFromFolder(1, draftIndex);
             draftIndex = -1;
@@ -823,11 +823,11 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             } else if (c == forwardCommand) {
                 ContactLine line = engine.getFolderItem(3, index);
                 draftIndex = -1;
-                showCompose(line.cloneWithItems(), titleOf(line), line.getUrl());
+                showCompose(line.cloneWithItems(), titleOf(line), line.getContent());
             } else if (c == sendCommand) {
                 ContactLine line = engine.getFolderItem(1, index);
                 draftIndex = index;
-                showCompose(line, line.getTitle(), line.getUrl());
+                showCompose(line, line.getTitle(), line.getContent());
             } else {
                 openFolderMessage(index);
             }
@@ -844,10 +844,10 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
                 filterBox = new TextBox(Texts.filterLabel[language], contactFilter, 32, TextField.ANY);
                 show(prepare(filterBox, new Command[] {okCommand, backCommand}));
             } else if (c == okCommand) {
-                composed.headers = null;
+                composed.recipients = null;
                 for (Enumeration names = picks.keys(); names.hasMoreElements();) {
                     String name = (String) names.nextElement();
-                    composed.addHeader(name, (String) picks.get(name));
+                    composed.addRecipient(name, (String) picks.get(name));
                 }
                 showComposeForm();
             } else if (c == backCommand) {
@@ -879,7 +879,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
 
     private void composeAction(Command c) {
         if (c == sendCommand) {
-            if (!composed.hasHeaders()) {
+            if (!composed.hasRecipients()) {
                 showAlert(Texts.noRecipientsText[language], composeForm);
                 return;
             }
@@ -891,7 +891,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
             showFiles(null);
         } else if (c == postCommand) {
             applyCompose();
-            composed.headers = null;
+            composed.recipients = null;
             postMode = true;
             showWait(composeForm); // before the request: the engine may answer at once
             if (engine.ensureChannels() == 0) {

@@ -73,13 +73,13 @@ public final class Texts {
 
     public static final String[] statusReadyText = {"Queued", "Jonossa"};
     public static final String[] statusTransmittingText = {"Sending", "Lähetetään"};
-    public static final String[] statusWaitingText = {"Transferring", "Siirretään"};
-    public static final String[] statusConfirmText = {"Interrupted", "Keskeytetty"};
+    public static final String[] statusTransferringText = {"Transferring", "Siirretään"};
+    public static final String[] statusInterruptedText = {"Interrupted", "Keskeytetty"};
     public static final String[] statusCompletedText = {"Completed", "Valmis"};
-    public static final String[] statusRetryQueueText = {"Cancelled", "Peruttu"};
-    public static final String[] ftpModePrefix = {"Download: ", "Lataus: "};
-    public static final String[] httpModePrefix = {"Upload: ", "Lähetys: "};
-    public static final String[] serverLabel = {" - ", " - "};
+    public static final String[] statusCancelledText = {"Cancelled", "Peruttu"};
+    public static final String[] downloadPrefix = {"Download: ", "Lataus: "};
+    public static final String[] uploadPrefix = {"Upload: ", "Lähetys: "};
+    public static final String[] listTitleLabel = {" - ", " - "};
     public static final String[] sizeLabel = {", ", ", "};
 
     public static final String[] errorText = {"Error ", "Virhe "};

@@ -192,7 +192,7 @@ public final class XmlResponseParser {
 			parser.require(XmlPullParser.START_TAG, null, "message"); //$NON-NLS-1$
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				if (parser.getAttributeName(i).equalsIgnoreCase("creator"))			//$NON-NLS-1$
-					message.user = parser.getAttributeValue(i);
+					message.creator = parser.getAttributeValue(i);
 				else if (parser.getAttributeName(i).equalsIgnoreCase("created"))		//$NON-NLS-1$
 					message.setCreated(parser.getAttributeValue(i));
 				else if (parser.getAttributeName(i).equalsIgnoreCase("downloaded"))	//$NON-NLS-1$
@@ -230,7 +230,7 @@ public final class XmlResponseParser {
 					parser.next();
 					// The content text is read with a limit of 1024, taken as an argument of
 					// readText.
-					message.url = readText(parser, 1024);
+					message.content = readText(parser, 1024);
 					if (parser.getEventType() == XmlPullParser.TEXT) parser.next(); // empty content is already at its end tag
 					parser.require(XmlPullParser.END_TAG, null, "content"); //$NON-NLS-1$
 				} else if (parser.getName().equals("location")) { //$NON-NLS-1$
@@ -305,7 +305,7 @@ public final class XmlResponseParser {
 			parser.require(XmlPullParser.START_TAG, null, "attachments");
 			for (int i = 0; i < parser.getAttributeCount(); i++) {
 				if (parser.getAttributeName(i).equalsIgnoreCase("message"))
-					note.token = parser.getAttributeValue(i);
+					note.url = parser.getAttributeValue(i);
 			}
 			// Every child of attachments is read as a start tag followed directly by its end tag;
 			// only attachment elements are recorded.

@@ -42,7 +42,7 @@ public class RulesTest {
                 + "' created='2026-01-07' complete='True'/></messages>")));
         assertEquals(2, news.messageCount());
         assertSame(known, news.getMessage(0));
-        assertEquals("Dusk", news.getMessage(1).getServer());
+        assertEquals("Dusk", news.getMessage(1).getListTitle());
         assertEquals(7, news.start);
         assertTrue(news.more);
     }
@@ -57,8 +57,8 @@ public class RulesTest {
                 + "<tags><tag name='sea'/><tag name='dusk'/></tags>"
                 + "<attachments><attachment filename='photo.png' href='" + MSG + "/0.png' size='2118'/>"
                 + "<attachment filename='clip.3gp' href='" + MSG + "/1.3gp' size='3080'/></attachments></message>")));
-        assertEquals("alice 2026-01-05 08:15 3", message.getUser() + " " + message.created + " " + message.downloaded);
-        assertEquals("Sea & sky " + "x".repeat(1014), message.getUrl());
+        assertEquals("alice 2026-01-05 08:15 3", message.getCreator() + " " + message.created + " " + message.downloaded);
+        assertEquals("Sea & sky " + "x".repeat(1014), message.getContent());
         assertEquals(2, message.getItemCount());
         Attachment clip = message.getItem(1);
         assertEquals("clip.3gp " + MSG + "/1.3gp 1 2 3080", clip.getFileName() + " " + clip.getPath() + " "
@@ -67,13 +67,13 @@ public class RulesTest {
         ContactLine photoOnly = new ContactLine("Photo only", MSG); // posted without text, by nobody named
         assertTrue(XmlResponseParser.parseMessageDetails(photoOnly, xml("<message created='2026-01-08'"
                 + " downloaded='0'><content></content><attachments></attachments></message>")));
-        assertEquals("", photoOnly.getUrl());
+        assertEquals("", photoOnly.getContent());
     }
 
     @Test
     public void uploadStateMatchesAttachmentsByClientId() {
         ContactLine note = new ContactLine("demo", "", "Hello", "Holiday");
-        note.mode = ContactLine.MODE_HTTP_SENDING;
+        note.direction = ContactLine.UPLOAD;
         note.addItem(1, "file:///c/photos/", "a.jpg", 40000, null);
         note.addItem(1, "file:///c/photos/", "b.jpg", 9000, null);
         String smms = "/smms/" + ID + "/";
@@ -81,7 +81,7 @@ public class RulesTest {
                 + "<attachment href='" + smms + "1.jpg' chunk_size='16384' chunks='1' chunks_done='0' client_id='1'/>"
                 + "<attachment href='" + smms + "0.jpg' chunk_size='16384' chunks='3' chunks_done='2' client_id='0'/>"
                 + "</attachments>")));
-        assertEquals(smms, note.getToken());
+        assertEquals(smms, note.getUrl());
         Attachment a = note.getItem(0);
         assertEquals(smms + "0.jpg 16384 3 2", a.getPath() + " " + a.chunkSize + " " + a.totalChunks + " "
                 + a.currentChunk);
@@ -122,10 +122,10 @@ public class RulesTest {
         assertTrue(download.getStatusText().startsWith("Download: The server's answer could not be read - "));
 
         ContactLine upload = new ContactLine("demo", "", "Hello", "Holiday");
-        upload.mode = ContactLine.MODE_HTTP_SENDING;
-        upload.token = "/smms/" + ID + "/";
+        upload.direction = ContactLine.UPLOAD;
+        upload.url = "/smms/" + ID + "/";
         upload.handleError(-24); // the server lost the message: sent again as a new one
-        assertEquals(ContactLine.STATUS_ERROR + " ''", upload.status + " '" + upload.getToken() + "'");
+        assertEquals(ContactLine.STATUS_ERROR + " ''", upload.status + " '" + upload.getUrl() + "'");
         upload.handleError(-24);
         assertEquals(ContactLine.STATUS_FAILED, upload.status);
         ContactLine unopened = new ContactLine("Welcome", MSG);
