@@ -21,8 +21,8 @@ public final class Attachment {
 	public int state = STATE_NEW;
 	public static final int STATE_NEW = 0;
 	public static final int STATE_READY = 1;
-	public static final int STATE_REMOVED = 2;
-	public static final int STATE_CLEANUP = 4;
+	public static final int STATE_DOWNLOADED = 2;
+	public static final int STATE_UPLOADED = 4;
 	public int chunkSize;
 	public int totalChunks;
 	public int currentChunk;

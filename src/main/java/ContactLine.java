@@ -311,7 +311,7 @@ public final class ContactLine
       Attachment item;
 
       item = (Attachment)items.get(i);
-      if((item.state == 2) || (item.state == 4))
+      if((item.state == Attachment.STATE_DOWNLOADED) || (item.state == Attachment.STATE_UPLOADED))
       {
         clone.addItem(item.typeCode, item.getFolderPath(), item.getFileName(), item.totalSize, item.thumbnail);
       }
@@ -466,7 +466,7 @@ public final class ContactLine
         Attachment item;
 
         item = (Attachment)items.get(i);
-        if(item.state == 2)
+        if(item.state == Attachment.STATE_DOWNLOADED)
           Prefs.deleteFile(item.getFolderPath() + item.getFileName());
         else if(item.bytesDone > 0)
           Prefs.deleteFile(item.getFolderPath() + item.getBaseName());
@@ -561,7 +561,7 @@ public final class ContactLine
 
     for(int i = 0; i < getItemCount(); i++)
     {
-      if((getItem(i).state == 2 == i_returnSentItems) || (direction == UPLOAD))
+      if((getItem(i).state == Attachment.STATE_DOWNLOADED == i_returnSentItems) || (direction == UPLOAD))
       {
         if(i_index == currentIndex) return i;
         currentIndex++;
@@ -744,7 +744,7 @@ public final class ContactLine
 
     for(int i = 0; i < getItemCount(); i++)
     {
-      if(getItem(i).state == 1)
+      if(getItem(i).state == Attachment.STATE_READY)
       {
         totalSize += getItem(i).totalSize;
         totalBytes += getItem(i).bytesDone;

@@ -120,7 +120,7 @@ public final class Engine implements Runnable {
         
         // Check if there are any unfinished transfers
         for (int i = 0; i < transfers.size; i++) {
-            if (((ContactLine) transfers.get(i)).status != 7) {
+            if (((ContactLine) transfers.get(i)).status != ContactLine.STATUS_ERROR) {
                 state = BUSY;
                 break;
             }
@@ -134,8 +134,8 @@ public final class Engine implements Runnable {
         if (resumeFailedDownloads) {
             for (int i = 0; i < transfers.size; i++) {
                 ContactLine line;
-                if ((line = (ContactLine) transfers.get(i)).status == 4) {
-                    line.setStatus(1);
+                if ((line = (ContactLine) transfers.get(i)).status == ContactLine.STATUS_INTERRUPTED) {
+                    line.setStatus(ContactLine.STATUS_READY);
                 }
             }
         }
@@ -272,7 +272,7 @@ public final class Engine implements Runnable {
     public final ContactLine getVisibleTransfer(int index) {
         synchronized (transfers) {
             for (int i = index; i < transfers.size; i++) {
-                if (((ContactLine) transfers.get(i)).status != 8) {
+                if (((ContactLine) transfers.get(i)).status != ContactLine.STATUS_CANCELLED) {
                     return (ContactLine) transfers.get(i);
                 }
             }
@@ -302,7 +302,7 @@ public final class Engine implements Runnable {
             for (int i = 0; i < line.getItemCount(); i++) {
                 Attachment attachment = line.getItem(i);
                 if (attachment.isReady() || attachment.isComplete()) {
-                    attachment.state = 2;
+                    attachment.state = Attachment.STATE_DOWNLOADED;
                 }
             }
 
@@ -385,7 +385,7 @@ public final class Engine implements Runnable {
             return INVALID_FILE_TYPE;
         }
         message.channelUrl = ((ContactGroup) channels.get(channelIndex)).url;
-        message.direction = 1;
+        message.direction = ContactLine.UPLOAD;
         enqueue(message);
         return QUEUED;
     }
@@ -401,7 +401,7 @@ public final class Engine implements Runnable {
             return INVALID_FILE_TYPE;
         }
         message.items = attachments;
-        message.direction = 1;
+        message.direction = ContactLine.UPLOAD;
         enqueue(message);
         return QUEUED;
     }
@@ -413,7 +413,7 @@ public final class Engine implements Runnable {
      */
     public final int queueUpload(ContactLine message) {
         if (message.getItemCount() == 0) {
-            message.setStatus(5);
+            message.setStatus(ContactLine.STATUS_COMPLETED);
             inbox.add(message);
             saveTransfer("inbox", message);
             return NO_ATTACHMENTS;
@@ -423,11 +423,11 @@ public final class Engine implements Runnable {
             return MESSAGE_LIMIT_EXCEEDED;
         }
 
-        if (message.status == 5) {
+        if (message.status == ContactLine.STATUS_COMPLETED) {
             return ALREADY_SENT;
         }
 
-        if ((message.status == 4) || (message.status == 3) || (message.status == 7)) {
+        if ((message.status == ContactLine.STATUS_INTERRUPTED) || (message.status == ContactLine.STATUS_TRANSFERRING) || (message.status == ContactLine.STATUS_ERROR)) {
             return ALREADY_DOWNLOADED;
         }
 
@@ -435,7 +435,7 @@ public final class Engine implements Runnable {
             return QUOTA_EXCEEDED;
         }
         bytesQueued += message.totalSize;
-        message.direction = 2;
+        message.direction = ContactLine.DOWNLOAD;
         message.prepareFiles();
         enqueue(message);
         return QUEUED;
@@ -450,7 +450,7 @@ public final class Engine implements Runnable {
      * @param message
      */
     private void enqueue(ContactLine message) {
-        message.setStatus(1);
+        message.setStatus(ContactLine.STATUS_READY);
 
         synchronized (transfers) {
             if (!transfers.contains(message)) {
@@ -472,7 +472,7 @@ public final class Engine implements Runnable {
     public final ContactLine nextQueued() {
         synchronized (transfers) {
             for (int i = 0; i < transfers.size; i++) {
-                if (((ContactLine) transfers.get(i)).status == 1) {
+                if (((ContactLine) transfers.get(i)).status == ContactLine.STATUS_READY) {
                     if (i != 0) {
                         transfers.swap(0, i);
                     }
@@ -488,14 +488,14 @@ public final class Engine implements Runnable {
      * @param message, object to be canceled
      */
     public final void stopUploadIfActive(ContactLine message) {
-        if (message.status == 3) {
+        if (message.status == ContactLine.STATUS_TRANSFERRING) {
 	        sender.requestStop();
         }
     }
 
     public final void resumeDownload(ContactLine line) {
-        if (line.status == 4) {
-            line.setStatus(1); // resume download
+        if (line.status == ContactLine.STATUS_INTERRUPTED) {
+            line.setStatus(ContactLine.STATUS_READY); // resume download
             if (sender.isIdle()) {
                 sender.wakeUp();
             }
@@ -506,7 +506,7 @@ public final class Engine implements Runnable {
         synchronized (transfers) {
             ContactLine existing;
             if ((existing = (ContactLine) transfers.remove(line)) != null) {
-	            if (existing.direction == 2) {
+	            if (existing.direction == ContactLine.DOWNLOAD) {
 	                existing.deleteFiles();
                 }
             }
@@ -528,19 +528,19 @@ public final class Engine implements Runnable {
      */
     public final void cancelTransfer(ContactLine message) {
         synchronized (transfers) {
-            if (message.status == 3) {
-                message.setStatus(8);
+            if (message.status == ContactLine.STATUS_TRANSFERRING) {
+                message.setStatus(ContactLine.STATUS_CANCELLED);
 		        // request stop for current transfer
                 sender.requestDefer();
             } else {
 		        // remove from transfers
                 ContactLine existing;
                 if ((existing = (ContactLine) transfers.remove(message)) != null) {
-                    if (existing.direction == 2) {
+                    if (existing.direction == ContactLine.DOWNLOAD) {
                         existing.deleteFiles();
                     }
                 }
-                message.setStatus(8);
+                message.setStatus(ContactLine.STATUS_CANCELLED);
             }
             deleteTransfer("transfers", message); // remove from recordstore
         }
@@ -553,9 +553,9 @@ public final class Engine implements Runnable {
      * @param message object
      */
     public final void retryFailed(ContactLine message) {
-        if (message.status == 7) {
+        if (message.status == ContactLine.STATUS_ERROR) {
             message.resetProgress();
-            message.setStatus(1); // retry download
+            message.setStatus(ContactLine.STATUS_READY); // retry download
             if (sender.isIdle()) {
                 sender.wakeUp();
             }
@@ -1608,8 +1608,8 @@ public final class Engine implements Runnable {
                     line.recordId = recordId;
                     line.direction = dis.readInt();
                     int tempStatus = dis.readInt();
-                    if (tempStatus == 3 || tempStatus == 1 || tempStatus == 7) {
-                        tempStatus = 4; // unfinished transfers are restored as interrupted
+                    if (tempStatus == ContactLine.STATUS_TRANSFERRING || tempStatus == ContactLine.STATUS_READY || tempStatus == ContactLine.STATUS_ERROR) {
+                        tempStatus = ContactLine.STATUS_INTERRUPTED; // unfinished transfers are restored as interrupted
                     }
                     line.setStatus(tempStatus);
                     line.channelUrl = dis.readUTF();

@@ -106,9 +106,9 @@ public final class MessageSender implements Runnable {
 			}
 			try {
 				if (this.currentMessage != null && this.running) {
-					// Kind 2 writes server data into local files. Any other kind uploads the
+					// A download writes server data into local files. Any other direction uploads the
 					// message and its attachments.
-					if (this.currentMessage.direction == 2)
+					if (this.currentMessage.direction == ContactLine.DOWNLOAD)
 						sendAttachments();
 					else
 						sendMessage();
@@ -121,7 +121,7 @@ public final class MessageSender implements Runnable {
 	}
 
 	private void sendAttachments() throws InterruptedException {
-		this.reportProgress(3);
+		this.reportProgress(ContactLine.STATUS_TRANSFERRING);
 		this.status = 3;
 		HttpResponse response = new HttpResponse();
 		int response2 = 0;
@@ -131,10 +131,10 @@ public final class MessageSender implements Runnable {
 				this.status = 3;
 			Attachment attachment;
 			OutputStream stream;
-			// Attachments that are already complete, not ready, or removed are skipped and count
+			// Attachments that are already complete, not ready, or downloaded are skipped and count
 			// as success.
 			if ((attachment = this.currentMessage.getItem(response2)).isComplete() || !attachment.isReady()
-					|| attachment.state == Attachment.STATE_REMOVED) {
+					|| attachment.state == Attachment.STATE_DOWNLOADED) {
 				this.status = 0;
 			} else if ((stream = attachment.openOutput()) == null) {
 				this.reportStatus(-23);
@@ -173,11 +173,11 @@ public final class MessageSender implements Runnable {
 		// Status 0 means every attachment finished, 4 means stopped, 5 means deferred, and
 		// anything else means a failure.
 		if (this.status == 0) {
-			this.reportProgress(5);
+			this.reportProgress(ContactLine.STATUS_COMPLETED);
 			this.queue.requeueFirst();
 		} else {
 			if (this.status == 4) {
-				this.reportProgress(4);
+				this.reportProgress(ContactLine.STATUS_INTERRUPTED);
 				releaseConnection(); // a stop during waitForConnection leaves the lock taken
 				return;
 			} else if (this.status == 5) {
@@ -410,7 +410,7 @@ public final class MessageSender implements Runnable {
 	}
 
 	private final void sendMessage() throws InterruptedException {
-		this.reportProgress(3);
+		this.reportProgress(ContactLine.STATUS_TRANSFERRING);
 		this.status = 3;
 		HttpResponse response;
 		// A message without an id is created first. One with an id asks upload_info for where to
@@ -440,8 +440,8 @@ public final class MessageSender implements Runnable {
 						switch (uploadChunks(attachment, link, response)) {
 						case 0:
 							this.status = 0;
-							// A fully uploaded attachment moves to STATE_CLEANUP.
-							attachment.state = Attachment.STATE_CLEANUP;
+							// A fully uploaded attachment moves to STATE_UPLOADED.
+							attachment.state = Attachment.STATE_UPLOADED;
 							break;
 						case 1:
 							this.status = 1;
@@ -467,11 +467,11 @@ public final class MessageSender implements Runnable {
 				// One extra progress unit stands for the message itself, after all its attachment
 				// chunks.
 				this.currentMessage.addCompletedUnits(1);
-				this.reportProgress(5);
+				this.reportProgress(ContactLine.STATUS_COMPLETED);
 				this.queue.markSent();
 			} else {
 				if (this.status == 4) {
-					this.currentMessage.setStatus(4);
+					this.currentMessage.setStatus(ContactLine.STATUS_INTERRUPTED);
 					releaseConnection(); // a stop during waitForConnection leaves the lock taken
 					return;
 				} else if (this.status == 5) {
