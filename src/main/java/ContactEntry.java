@@ -1,85 +1,85 @@
 /**
- * Stores one parsed command entry: a command word, its argument, a display text and a fixed-size
- * array of extra lines. The single-line constructor trims the input and splits it at the first
- * space; when there is no space, the untrimmed input becomes the command. The other constructor
- * without text builds the text as the argument followed by ", command". addLine fills slots in
- * order and throws once the allocated count is passed. getLineCount and hasMultipleLines report
- * the allocation, not how many lines were added.
+ * Stores one contact: a first name, a last name, a display name and a fixed-size array of phone
+ * numbers. The name-only constructor trims the name and splits it at the first space; when there
+ * is no space, the untrimmed name becomes the first name. The other constructor without a display
+ * name builds it as the last name followed by ", first name". addNumber fills slots in order and
+ * throws once the allocated count is passed. numberCount and hasMultipleNumbers report the
+ * allocation, not how many numbers were added.
  */
 public final class ContactEntry
 {
-  public String text;
+  public String displayName;
 
-  private String[] lines;
-  private String command;
-  private String argument;
-  private int lineCount;
+  private String[] numbers;
+  private String firstName;
+  private String lastName;
+  private int count;
 
-  public ContactEntry(String command, String i_argument, String text, int linesAllocation)
+  public ContactEntry(String firstName, String i_lastName, String displayName, int numbersAllocation)
   {
-    this.command = command;
-    this.argument = i_argument;
-    this.text = text;
-    this.lines = new String[linesAllocation];
+    this.firstName = firstName;
+    this.lastName = i_lastName;
+    this.displayName = displayName;
+    this.numbers = new String[numbersAllocation];
   }
 
-  public ContactEntry(String command, String i_argument, int linesAllocation)
+  public ContactEntry(String firstName, String i_lastName, int numbersAllocation)
   {
-    this.command = command;
-    this.argument = i_argument;
-    if((i_argument != null) && (i_argument.length() > 0))
+    this.firstName = firstName;
+    this.lastName = i_lastName;
+    if((i_lastName != null) && (i_lastName.length() > 0))
     {
-      this.text = i_argument;
-      if((command != null) && (command.length() > 0)) this.text += ", " + command;
+      this.displayName = i_lastName;
+      if((firstName != null) && (firstName.length() > 0)) this.displayName += ", " + firstName;
     }
-    this.lines = new String[linesAllocation];
+    this.numbers = new String[numbersAllocation];
   }
 
-  public ContactEntry(String line, int linesAllocation)
+  public ContactEntry(String name, int numbersAllocation)
   {
     int index;
 
-    text = line.trim();
-    if((index = text.indexOf(' ')) > 0)
+    displayName = name.trim();
+    if((index = displayName.indexOf(' ')) > 0)
     {
-      command = text.substring(0, index).trim();
-      argument = text.substring(index, text.length()).trim();
+      firstName = displayName.substring(0, index).trim();
+      lastName = displayName.substring(index, displayName.length()).trim();
     }
     else
     {
-      command = line;
-      argument = "";
+      firstName = name;
+      lastName = "";
     }
-    lines = new String[linesAllocation];
+    numbers = new String[numbersAllocation];
   }
 
-  public final void addLine(String i_line)
+  public final void addNumber(String i_number)
   {
-    lines[lineCount++] = i_line;
+    numbers[count++] = i_number;
   }
 
-  public final String getCommand()
+  public final String getFirstName()
   {
-    return command != null ? command : "";
+    return firstName != null ? firstName : "";
   }
 
-  public final String getLine(int i_line)
+  public final String getNumber(int i_number)
   {
-    return lines[i_line];
+    return numbers[i_number];
   }
 
-  public final boolean hasMultipleLines()
+  public final boolean hasMultipleNumbers()
   {
-    return lines.length > 1;
+    return numbers.length > 1;
   }
 
-  public final int getLineCount()
+  public final int numberCount()
   {
-    return lines.length;
+    return numbers.length;
   }
 
-  public final String getArgument()
+  public final String getLastName()
   {
-    return argument != null ? argument : "";
+    return lastName != null ? lastName : "";
   }
 }

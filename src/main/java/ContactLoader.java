@@ -89,7 +89,7 @@ public final class ContactLoader implements Runnable {
 							: new ContactEntry(temp[1], temp[0], contact.countValues(Contact.TEL));
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addLine(contact.getString(Contact.TEL, i));
+						entry.addNumber(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -106,7 +106,7 @@ public final class ContactLoader implements Runnable {
 
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addLine(contact.getString(Contact.TEL, i));
+						entry.addNumber(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -123,7 +123,7 @@ public final class ContactLoader implements Runnable {
 					ContactEntry entry = new ContactEntry(temp[1], temp[0], contact.countValues(Contact.TEL));
 
 					for (int i = 0; i < contact.countValues(Contact.TEL); i++) {
-						entry.addLine(contact.getString(Contact.TEL, i));
+						entry.addNumber(contact.getString(Contact.TEL, i));
 					}
 					contacts.add(entry);
 				}
@@ -151,7 +151,7 @@ public final class ContactLoader implements Runnable {
 		} else {
 			filtered = null;
 			for (int i = 0; i < contacts.size; i++) {
-				list.append(((ContactEntry) contacts.get(i)).text, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
+				list.append(((ContactEntry) contacts.get(i)).displayName, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
 			}
 		}
 	}
@@ -161,8 +161,8 @@ public final class ContactLoader implements Runnable {
 		filtered = new int[contacts.size];
 		for (int i = 0; i < contacts.size; i++) {
 			ContactEntry entry = (ContactEntry) contacts.get(i);
-			if (entry.getCommand().toLowerCase().startsWith(filter) || entry.getArgument().toLowerCase().startsWith(filter)) {
-				list.append(entry.text, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
+			if (entry.getFirstName().toLowerCase().startsWith(filter) || entry.getLastName().toLowerCase().startsWith(filter)) {
+				list.append(entry.displayName, checked[i] ? SCFMidlet.checkedIcon : SCFMidlet.uncheckedIcon);
 				filtered[n++] = i;
 			}
 		}
@@ -185,7 +185,7 @@ public final class ContactLoader implements Runnable {
 			swapped = false;
 
 			for (int i = 0; i < list.size - gap; i++) {
-				if (((ContactEntry) contacts.get(i)).text.toLowerCase().compareTo(((ContactEntry) list.get(i + gap)).text.toLowerCase()) > 0) {
+				if (((ContactEntry) contacts.get(i)).displayName.toLowerCase().compareTo(((ContactEntry) list.get(i + gap)).displayName.toLowerCase()) > 0) {
 					list.swap(i, i + gap);
 					swapped = true;
 				}
@@ -196,25 +196,25 @@ public final class ContactLoader implements Runnable {
 	// info methods
 	public static String getName(final int index) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).text;
+			return ((ContactEntry) contacts.get(filtered[index])).displayName;
 		} else {
-			return ((ContactEntry) contacts.get(index)).text;
+			return ((ContactEntry) contacts.get(index)).displayName;
 		}
 	}
 
 	public static String getNumber(final int index, final int number) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).getLine(number);
+			return ((ContactEntry) contacts.get(filtered[index])).getNumber(number);
 		} else {
-			return ((ContactEntry) contacts.get(index)).getLine(number);
+			return ((ContactEntry) contacts.get(index)).getNumber(number);
 		}
 	}
 
-	public static boolean hasNumbers(final int index) {
+	public static boolean hasMultipleNumbers(final int index) {
 		if (filtered != null) {
-			return ((ContactEntry) contacts.get(filtered[index])).hasMultipleLines();
+			return ((ContactEntry) contacts.get(filtered[index])).hasMultipleNumbers();
 		} else {
-			return ((ContactEntry) contacts.get(index)).hasMultipleLines();
+			return ((ContactEntry) contacts.get(index)).hasMultipleNumbers();
 		}
 	}
 
@@ -227,10 +227,10 @@ public final class ContactLoader implements Runnable {
 		}
 
 		list.deleteAll();
-		list.setTitle(entry.text + " (" + temp + ")");
+		list.setTitle(entry.displayName + " (" + temp + ")");
 
-		for (int i = 0; i < entry.getLineCount(); i++) {
-			list.append(entry.getLine(i), null);
+		for (int i = 0; i < entry.numberCount(); i++) {
+			list.append(entry.getNumber(i), null);
 		}
 	}
 

@@ -577,7 +577,7 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
         contactList.set(index, name, checked ? checkedIcon : uncheckedIcon);
         if (!checked) {
             picks.remove(name);
-        } else if (ContactLoader.hasNumbers(index)) {
+        } else if (ContactLoader.hasMultipleNumbers(index)) {
             detailsIndex = index;
             numberList = new List("", Choice.IMPLICIT);
             ContactLoader.showDetails(index, numberList, Texts.pickNumberText[language]);
