@@ -124,8 +124,8 @@ public final class MessageSender implements Runnable {
 		this.reportProgress(ContactLine.STATUS_TRANSFERRING);
 		this.status = 3;
 		HttpResponse response = new HttpResponse();
-		int response2 = 0;
-		while (response2 < this.currentMessage.getItemCount()) {
+		int index = 0;
+		while (index < this.currentMessage.getItemCount()) {
 			// A stop or defer asked for since the last attachment is kept.
 			if (this.status == 0)
 				this.status = 3;
@@ -133,7 +133,7 @@ public final class MessageSender implements Runnable {
 			OutputStream stream;
 			// Attachments that are already complete, not ready, or downloaded are skipped and count
 			// as success.
-			if ((attachment = this.currentMessage.getItem(response2)).isComplete() || !attachment.isReady()
+			if ((attachment = this.currentMessage.getItem(index)).isComplete() || !attachment.isReady()
 					|| attachment.state == Attachment.STATE_DOWNLOADED) {
 				this.status = 0;
 			} else if ((stream = attachment.openOutput()) == null) {
@@ -168,7 +168,7 @@ public final class MessageSender implements Runnable {
 					break;
 				}
 			}
-			response2++;
+			index++;
 		}
 		// Status 0 means every attachment finished, 4 means stopped, 5 means deferred, and
 		// anything else means a failure.
@@ -190,14 +190,14 @@ public final class MessageSender implements Runnable {
 
 	private int uploadAttachment(OutputStream stream, Attachment attachment,
 			HttpResponse response) throws InterruptedException {
-		InputStream stream2 = null;
+		InputStream input = null;
 		int result = 1;
 		try {
 			waitNetwork();
 			// bytesDone is passed as the start offset so the server sends only the missing part.
-			stream2 = HttpClient.openStream(0, attachment.getPath(), attachment.bytesDone, response, 1);
+			input = HttpClient.openStream(0, attachment.getPath(), attachment.bytesDone, response, 1);
 			int code = response.status;
-			if (stream2 == null || (code != 200 && code != 206)) {
+			if (input == null || (code != 200 && code != 206)) {
 				// 400 and 404 are mapped to -24. Other failures keep the HTTP code.
 				if (code == 400 || code == 404) {
 					response.status = -24;
@@ -216,7 +216,7 @@ public final class MessageSender implements Runnable {
 				buffer = new byte[readSize];
 				int read;
 				while (received < attachment.totalSize
-						&& (read = stream2.read(buffer, 0, readSize)) != -1) {
+						&& (read = input.read(buffer, 0, readSize)) != -1) {
 					stream.write(buffer, 0, read);
 					received += read;
 					if ((attachment.totalSize - received) < 8192) {

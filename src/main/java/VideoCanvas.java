@@ -28,7 +28,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
   private PlayerThread playerThread;
   private Player player;
   private VideoControl videoControl;
-  private ContactLine profile;
+  private ContactLine message;
   private int index;
 
   /**
@@ -101,9 +101,9 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     }
   }
 
-  public VideoCanvas(ContactLine i_profile, int i_selectedIndex)
+  public VideoCanvas(ContactLine i_message, int i_selectedIndex)
   {
-    profile = i_profile;
+    message = i_message;
     index = i_selectedIndex;
     playerThread = new PlayerThread();
     playCommand = new Command(Texts.playLabel[SCFMidlet.language], Command.SCREEN, 1);
@@ -115,7 +115,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
       prevCommand = new Command(Texts.prevLabel[SCFMidlet.language], Command.ITEM, 2);
       addCommand(prevCommand);
     }
-    if(index + 1 < i_profile.getItemCount())
+    if(index + 1 < i_message.getItemCount())
     {
       nextCommand = new Command(Texts.nextLabel[SCFMidlet.language], Command.ITEM, 2);
       addCommand(nextCommand);
@@ -172,7 +172,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
     }
     else if(command == playCommand)
     {
-      Attachment item = profile.getItem(index);
+      Attachment item = message.getItem(index);
 
       // Playback is refused with an alert when the file is no longer at its folder path.
       if(!Prefs.fileExists(item.getFolderPath() + item.getFileName()))
@@ -247,7 +247,7 @@ public final class VideoCanvas extends Canvas implements CommandListener, Player
   {
     try
     {
-      Attachment item = profile.getItem(index);
+      Attachment item = message.getItem(index);
 
       player = Manager.createPlayer(item.getFolderPath() + item.getFileName());
       player.addPlayerListener(this);

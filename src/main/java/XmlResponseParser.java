@@ -42,9 +42,9 @@ public final class XmlResponseParser {
 	 */
 	public static final boolean parseChannels(ObjectList channels, InputStream response) {
 		KXmlParser parser = null;
-		String s1;
-		String s2;
-		String s3;
+		String title;
+		String href;
+		String created;
 		int count = 0;
 		try {
 			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
@@ -57,27 +57,27 @@ public final class XmlResponseParser {
 			// The element count comes only from the "count" attribute; if it is absent or zero, no
 			// children are read and the closing tag must follow at once.
 			for (int j = 0; j < count; j++) {
-				s1 = ""; //$NON-NLS-1$
-				s2 = ""; //$NON-NLS-1$
-				s3 = ""; //$NON-NLS-1$
+				title = ""; //$NON-NLS-1$
+				href = ""; //$NON-NLS-1$
+				created = ""; //$NON-NLS-1$
 				parser.nextTag();
 				parser.require(XmlPullParser.START_TAG, null, "channel"); //$NON-NLS-1$
 				for (int i = 0; i < parser.getAttributeCount(); i++) {
 					String att = parser.getAttributeName(i);
 					if (att.equalsIgnoreCase("created"))					//$NON-NLS-1$
-						s3 = parser.getAttributeValue(i);
+						created = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("href"))					//$NON-NLS-1$
-						s2 = parser.getAttributeValue(i);
+						href = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("title"))					//$NON-NLS-1$
-						s1 = parser.getAttributeValue(i);
+						title = parser.getAttributeValue(i);
 				}
 				parser.nextTag();
 				parser.require(XmlPullParser.END_TAG, null, null);
 				// The empty-string defaults let this check catch any attribute that is absent from
 				// the channel element.
-				if (s1.length() == 0 || s3.length() == 0 || s2.length() == 0)
+				if (title.length() == 0 || created.length() == 0 || href.length() == 0)
 					throw new IOException("Missing attribute in XML data"); //$NON-NLS-1$
-				channels.add(new ContactGroup(s1, s3, s2));
+				channels.add(new ContactGroup(title, created, href));
 			}
 			parser.nextTag();
 			parser.require(XmlPullParser.END_TAG, null, "channels"); //$NON-NLS-1$
@@ -105,9 +105,9 @@ public final class XmlResponseParser {
 	{
 		KXmlParser parser = null;
 		int count = 0, pos = 0;
-		String s1;
-		String s2;
-		String s3;
+		String title;
+		String href;
+		String created;
 		ContactLine message;
 		try {
 			(parser = new KXmlParser()).setInput(new InputStreamReader(response, charsetName));
@@ -122,9 +122,9 @@ public final class XmlResponseParser {
 					channel.more = parseBool(parser.getAttributeValue(i));
 			}
 			for (int j = 0; j < count; j++) {
-				s1 = ""; //$NON-NLS-1$
-				s2 = ""; //$NON-NLS-1$
-				s3 = ""; //$NON-NLS-1$
+				title = ""; //$NON-NLS-1$
+				href = ""; //$NON-NLS-1$
+				created = ""; //$NON-NLS-1$
 				boolean complete = true;
 				parser.nextTag();
 				parser.require(XmlPullParser.START_TAG, null, "message"); //$NON-NLS-1$
@@ -134,11 +134,11 @@ public final class XmlResponseParser {
 						if (!parseBool(parser.getAttributeValue(i)))
 							complete = false;
 					} else if (att.equalsIgnoreCase("created")) //$NON-NLS-1$
-						s3 = parser.getAttributeValue(i);
+						created = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("href")) //$NON-NLS-1$
-						s2 = parser.getAttributeValue(i);
+						href = parser.getAttributeValue(i);
 					else if (att.equalsIgnoreCase("title")) //$NON-NLS-1$
-						s1 = parser.getAttributeValue(i);
+						title = parser.getAttributeValue(i);
 				}
 				parser.nextTag();
 				parser.require(XmlPullParser.END_TAG, null, null);
@@ -146,17 +146,17 @@ public final class XmlResponseParser {
 				// title, created or href without failing the parse.
 				if (!complete)
 					continue;
-				if (s1.length() == 0 || s3.length() == 0
-					|| s2.length() == 0)
+				if (title.length() == 0 || created.length() == 0
+					|| href.length() == 0)
 					throw new IOException("Missing attribute in XML data"); //$NON-NLS-1$
 				// The href must be at least 32 characters long, or the substring call throws; that
 				// exception is caught by the generic handler and the parse fails.
-				pos = s2.length() - 32;
+				pos = href.length() - 32;
 
 				// Reuse a known message whose name matches the last 32 characters of the href
-				message = engine.findTransferByName(s2.substring(pos));
+				message = engine.findTransferByName(href.substring(pos));
 				if (message == null)
-					message = new ContactLine(s1, s2);
+					message = new ContactLine(title, href);
 				channel.addMessage(message);
 			}
 			parser.nextTag();
