@@ -192,7 +192,7 @@ public final class Attachment {
 		return Prefs.fileExists(new StringBuffer().append(folderPath).append(fileName).toString());
 	}
 
-	public final void rewriteFile() {
+	public final void prepareFile() {
 		openOutput();
 		closeOutput();
 	}

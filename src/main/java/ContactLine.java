@@ -485,7 +485,6 @@ public final class ContactLine
   {
     for(int i = 0; i < items.size; i++)
     {
-      items.get(i);
       ((Attachment)items.get(i)).cacheImage();
     }
   }
@@ -621,7 +620,7 @@ public final class ContactLine
   public final void prepareFiles()
   {
     for(int i = 0; i < items.size; i++)
-      ((Attachment)items.get(i)).rewriteFile();
+      ((Attachment)items.get(i)).prepareFile();
   }
 
   public final String getStatusText()

@@ -336,7 +336,7 @@ public final class HttpClient {
 		try {
 			if (type == 1) {
 				if (smmUrl == null || smmUrl.length() == 0) {
-					socket = (SocketConnection) Connector.open("socket://messages.example:80", 3, true);
+					socket = (SocketConnection) Connector.open("socket://messages.example:80", Connector.READ_WRITE, true);
 					smmUrl = currentUrl();
 
 				} else {
@@ -344,14 +344,14 @@ public final class HttpClient {
 				}
 
 			} else if (type == 2) {
-				socket = (SocketConnection) Connector.open("socket://version.example:80", 3, true);
+				socket = (SocketConnection) Connector.open("socket://version.example:80", Connector.READ_WRITE, true);
 			} else if (type == 3) {
-				secureSocket = (SecureConnection) Connector.open("ssl://auth.example:443", 3, true);
+				secureSocket = (SecureConnection) Connector.open("ssl://auth.example:443", Connector.READ_WRITE, true);
 
 			} else {
 				// backend
 				if (backendUrl == null || backendUrl.length() == 0) {
-					socket = (SocketConnection) Connector.open("socket://backend.example:80", 3, true);
+					socket = (SocketConnection) Connector.open("socket://backend.example:80", Connector.READ_WRITE, true);
 					backendUrl = currentUrl();
 
 				} else {

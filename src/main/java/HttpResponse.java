@@ -1,5 +1,6 @@
 /**
- * Response buffer; allocate creates data with size bytes, so size must be set first.
+ * Response buffer; allocateBody creates body with contentLength bytes, so contentLength must be set
+ * first.
  */
 public final class HttpResponse
 {
