@@ -35,7 +35,7 @@ public final class Prefs {
      */
     private static String rootUrl() {
         Enumeration roots = FileSystemRegistry.listRoots();
-        return "file:///" + (String) roots.nextElement();
+        return "file:///" + roots.nextElement();
     }
 
     /**

@@ -19,7 +19,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 4 to 8: register, recover the password, log in, the update notice, and the re-authentication
+ * Register, recover the password, log in, the update notice, and the re-authentication
  * when the messages server has forgotten the login.
  */
 public class AccountTest {

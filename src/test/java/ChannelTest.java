@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 9 to 12 and 20: channels, their messages page by page, a message's details, downloading
+ * Channels, their messages page by page, a message's details, downloading
  * messages to the phone and viewing their attachments from the inbox; and the rules of a download.
  */
 public class ChannelTest {

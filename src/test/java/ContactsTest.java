@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 /**
- * Job 14: the contacts picker of the compose form (the phone's contacts come from stubs/contacts.txt
+ * The contacts picker of the compose form (the phone's contacts come from stubs/contacts.txt
  * through the PIM stand-in). Its own class, so that the contacts are first loaded here.
  */
 public class ContactsTest {

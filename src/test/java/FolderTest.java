@@ -16,7 +16,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 19: Inbox, Sent and Drafts; a draft sent after a restart, and a received message forwarded
+ * Inbox, Sent and Drafts; a draft sent after a restart, and a received message forwarded
  * with its files and deleted with them.
  */
 public class FolderTest {

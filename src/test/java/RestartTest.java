@@ -13,7 +13,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Job 13: a download cut off by a lost server comes back interrupted after a restart, and once the
+ * A download cut off by a lost server comes back interrupted after a restart, and once the
  * user resumes it, it goes on from the bytes already on the phone.
  */
 public class RestartTest {

@@ -9,7 +9,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 
 /**
- * The rules the transfer jobs rest on: the parser on the XML shapes the servers send, and a
+ * The rules that transfers rest on: the parser on the XML shapes the servers send, and a
  * transfer line's errors, retries and completion.
  */
 public class RulesTest {

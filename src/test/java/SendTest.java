@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Jobs 15 to 17: a message with files from the phone sent to a picked number, posted to a channel,
+ * A message with files from the phone sent to a picked number, posted to a channel,
  * and an interrupted upload resumed.
  */
 public class SendTest {

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Jobs 1 to 3: the start with its first-run defaults, the settings form, and the exit that saves it.
+ * The start with its first-run defaults, the settings form, and the exit that saves it.
  */
 public class StartTest {
     @Test

@@ -16,7 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Jobs 18 and 21: the Transfers list with its commands and the retry rules, and the alert tones.
+ * The Transfers list with its commands and the retry rules, and the alert tones.
  */
 public class TransfersTest {
     static final String[] TITLES = {"Welcome", "Harbour at dusk", "Two pictures", "Weekend"};
