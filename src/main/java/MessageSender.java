@@ -122,7 +122,8 @@ public final class MessageSender implements Runnable {
 
 	private void sendAttachments() throws InterruptedException {
 		this.reportProgress(ContactLine.STATUS_TRANSFERRING);
-		this.status = 3;
+		// 0 until a stop or defer, so that a message without attachments counts as done
+		this.status = 0;
 		HttpResponse response = new HttpResponse();
 		int index = 0;
 		while (index < this.currentMessage.getItemCount()) {
@@ -411,7 +412,8 @@ public final class MessageSender implements Runnable {
 
 	private final void sendMessage() throws InterruptedException {
 		this.reportProgress(ContactLine.STATUS_TRANSFERRING);
-		this.status = 3;
+		// 0 until a stop or defer, so that a message without attachments counts as done
+		this.status = 0;
 		HttpResponse response;
 		// A message without an id is created first. One with an id asks upload_info for where to
 		// resume.

@@ -221,8 +221,9 @@ public final class SCFMidlet extends MIDlet implements CommandListener {
     private void alert(String text, AlertType type, final Displayable next) {
         final Alert alert = new Alert(Texts.appTitle[language], text, null, type);
         alert.setTimeout(type == AlertType.INFO ? 2000 : 3000);
-        screen = next;
-        // after the screen a show() just queued, or that screen would replace the alert at once
+        // next is shown first, for setCurrent(alert, next) hides no screen, and one left unhidden
+        // keeps the keys; the alert goes after it, or that screen would replace the alert at once
+        show(next);
         display.callSerially(new Runnable() {
             public final void run() {
                 display.setCurrent(alert, next);

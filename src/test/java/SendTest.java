@@ -14,7 +14,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * A message with files from the phone sent to a picked number, posted to a channel,
+ * A message with files from the phone, and one without, sent to a picked number, posted to a channel,
  * and an interrupted upload resumed.
  */
 public class SendTest {
@@ -113,8 +113,18 @@ public class SendTest {
         waitAlert("Message sent");
         assertNull(assertReceived("Harbour photos", files).ch);
 
+        compose("Just words"); // no attachments: sent once the server has created it
+        Phone.press("Recipients");
+        Phone.screen("Recipients");
+        Phone.select("John");
+        Phone.press("OK");
+        Phone.screen("New message");
+        Phone.press("Send");
+        waitAlert("Message sent");
+
         menu("Sent");
         Phone.screen("Sent");
+        assertArrayEquals(new String[] {"Harbour photos", "Just words"}, Phone.entries());
         Phone.select("Harbour photos");
         Form message = (Form) Phone.screen("Harbour photos");
         assertEquals("Matti Virtanen +358501112233", ((StringItem) message.get(1)).getText());
