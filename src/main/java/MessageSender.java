@@ -141,6 +141,9 @@ public final class MessageSender implements Runnable {
 				this.reportStatus(-23);
 				break;
 			} else {
+				// A file already written in full on the phone needs no request.
+				if (attachment.isComplete())
+					this.status = 0;
 				while (this.status == 3) {
 					switch (uploadAttachment(stream, attachment, response)) {
 					case 0:
