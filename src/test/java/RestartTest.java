@@ -21,10 +21,11 @@ import org.junit.Test;
  */
 public class RestartTest {
     static final StringBuffer log = new StringBuffer(); // the stand-in's request lines
-    static final byte[] photo = readPhoto();
+    static byte[] photo;
 
     @BeforeClass
-    public static void keepTheLog() {
+    public static void keepTheLogAndReadThePhoto() throws Exception {
+        photo = Files.readAllBytes(new File(ChannelTest.NEWS, "1-Welcome/photo.png").toPath());
         System.setOut(new PrintStream(System.out, true) {
             public void println(String line) {
                 log.append(line).append('\n');
@@ -86,13 +87,5 @@ public class RestartTest {
         assertArrayEquals(new String[] {"Welcome"}, Phone.entries());
         ChannelTest.quit();
         return partial.getName();
-    }
-
-    static byte[] readPhoto() {
-        try {
-            return Files.readAllBytes(new File("stubs/data/channels/1-News/1-Welcome/photo.png").toPath());
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 }
