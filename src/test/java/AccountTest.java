@@ -125,7 +125,7 @@ public class AccountTest {
     @Test
     public void forgottenLoginIsRenewedByDigestAndTheMessageIsSent() throws Exception {
         start(null);
-        byte[] photo = Files.readAllBytes(new File("stubs/data/channels/1-News/1-Welcome/photo.png").toPath());
+        byte[] photo = Files.readAllBytes(new File(ChannelTest.NEWS, "1-Welcome/photo.png").toPath());
         Files.write(new File(Phone.DISK, "photos/pic.png").toPath(), photo);
         Phone.login("demo", "demo123");
         Phone.mainMenu();
