@@ -69,9 +69,9 @@ public class AccountTest {
         Phone.press("Send");
     }
 
-    /** Sends a new message with a file from c/photos/ to Anna */
-    static void sendToAnna(String title, String file) {
-        SendTest.compose(title, file);
+    /** Sends a new message with these files from c/photos/ to Anna */
+    static void sendToAnna(String title, String... files) {
+        SendTest.compose(title, files);
         Phone.press("Recipients");
         Phone.screen("Recipients");
         Phone.select("Anna Korhonen");

@@ -113,13 +113,7 @@ public class SendTest {
         waitAlert("Message sent");
         assertNull(assertReceived("Harbour photos", files).ch);
 
-        compose("Just words"); // no attachments: sent once the server has created it
-        Phone.press("Recipients");
-        Phone.screen("Recipients");
-        Phone.select("John");
-        Phone.press("OK");
-        Phone.screen("New message");
-        Phone.press("Send");
+        AccountTest.sendToAnna("Just words"); // no attachments: sent once the server has created it
         waitAlert("Message sent");
 
         menu("Sent");
